@@ -1,0 +1,10 @@
+package Importance.enums;
+
+/**
+ * Returned by each CCImportantItem subclass's type() to identify its kind.
+ */
+public enum CCImportantItemType {
+    kImportantItemTypeReadThread,
+    kImportantItemTypeReplyThread,
+    kImportantItemTypeUpcomingEvent,
+}

@@ -1,0 +1,8 @@
+package blocks;
+
+/**
+ * Callback run once per entry, with the raw key and value bytes.
+ */
+public interface LevelDBIteratorBlock {
+    void call(byte[] key, byte[] value);
+}

@@ -1,0 +1,11 @@
+package classes.blocks;
+
+/**
+ * Single-method callback taking an Exception, usable as a lambda.
+ */
+@FunctionalInterface
+public interface CCAccountLoginFailureBlock {
+
+    void call(Exception exception);
+
+}

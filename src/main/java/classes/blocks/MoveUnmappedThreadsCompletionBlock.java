@@ -1,0 +1,10 @@
+package classes.blocks;
+
+/**
+ * No-argument completion callback; usable as a lambda.
+ */
+@FunctionalInterface
+public interface MoveUnmappedThreadsCompletionBlock {
+
+    public void call();
+}

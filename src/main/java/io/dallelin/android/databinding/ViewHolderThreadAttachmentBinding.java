@@ -1,0 +1,126 @@
+package io.dallelin.android.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.google.android.material.textview.MaterialTextView;
+
+import io.dallelin.android.R;
+
+/**
+ * Typed handles to R.layout.view_holder_thread_attachment. The field set matches the template
+ * attachment binding, but the layout is different. bind throws unless all five children are found.
+ */
+public final class ViewHolderThreadAttachmentBinding implements ViewBinding {
+  @NonNull
+  private final ConstraintLayout rootView;
+
+  @NonNull
+  public final ImageView attachmentImg;
+
+  @NonNull
+  public final MaterialTextView attachmentName;
+
+  @NonNull
+  public final ProgressBar attachmentProgress;
+
+  @NonNull
+  public final MaterialTextView attachmentsDesc;
+
+  @NonNull
+  public final ImageButton closeBtn;
+
+  private ViewHolderThreadAttachmentBinding(@NonNull ConstraintLayout rootView,
+      @NonNull ImageView attachmentImg, @NonNull MaterialTextView attachmentName,
+      @NonNull ProgressBar attachmentProgress, @NonNull MaterialTextView attachmentsDesc,
+      @NonNull ImageButton closeBtn) {
+    this.rootView = rootView;
+    this.attachmentImg = attachmentImg;
+    this.attachmentName = attachmentName;
+    this.attachmentProgress = attachmentProgress;
+    this.attachmentsDesc = attachmentsDesc;
+    this.closeBtn = closeBtn;
+  }
+
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ViewHolderThreadAttachmentBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static ViewHolderThreadAttachmentBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // parent is used only for the root's layout params. Attaching is done separately below, so
+    // bind always receives the inflated root.
+    View root = inflater.inflate(R.layout.view_holder_thread_attachment, parent, false);
+    if (attachToParent) {
+      // Throws NullPointerException if attachToParent is true while parent is null.
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static ViewHolderThreadAttachmentBinding bind(@NonNull View rootView) {
+    // Each lookup records its id so that a missing view can be reported by name.
+    int id;
+    // A break skips the constructor and goes to the throw. At that point id names the first view
+    // not found, checked in the order below.
+    missingId: {
+      id = R.id.attachment_img;
+      ImageView attachmentImg = ViewBindings.findChildViewById(rootView, id);
+      if (attachmentImg == null) {
+        break missingId;
+      }
+
+      id = R.id.attachment_name;
+      MaterialTextView attachmentName = ViewBindings.findChildViewById(rootView, id);
+      if (attachmentName == null) {
+        break missingId;
+      }
+
+      id = R.id.attachment_progress;
+      ProgressBar attachmentProgress = ViewBindings.findChildViewById(rootView, id);
+      if (attachmentProgress == null) {
+        break missingId;
+      }
+
+      id = R.id.attachments_desc;
+      MaterialTextView attachmentsDesc = ViewBindings.findChildViewById(rootView, id);
+      if (attachmentsDesc == null) {
+        break missingId;
+      }
+
+      id = R.id.close_btn;
+      ImageButton closeBtn = ViewBindings.findChildViewById(rootView, id);
+      if (closeBtn == null) {
+        break missingId;
+      }
+
+      // The cast throws ClassCastException if the layout root is not a ConstraintLayout. It is
+      // reached only when all children exist.
+      return new ViewHolderThreadAttachmentBinding((ConstraintLayout) rootView, attachmentImg,
+          attachmentName, attachmentProgress, attachmentsDesc, closeBtn);
+    }
+    // getResourceName throws Resources.NotFoundException for an unknown id, which would replace
+    // this message.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

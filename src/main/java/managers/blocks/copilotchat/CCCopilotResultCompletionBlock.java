@@ -1,0 +1,5 @@
+package managers.blocks.copilotchat;
+
+public interface CCCopilotResultCompletionBlock {
+    void call(String line, String threadId);
+}

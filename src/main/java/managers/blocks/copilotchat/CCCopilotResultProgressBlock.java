@@ -1,0 +1,5 @@
+package managers.blocks.copilotchat;
+
+public interface CCCopilotResultProgressBlock {
+    void call(String currentPayload);
+}

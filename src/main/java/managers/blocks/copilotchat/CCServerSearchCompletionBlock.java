@@ -1,0 +1,6 @@
+package managers.blocks.copilotchat;
+
+@FunctionalInterface
+public interface CCServerSearchCompletionBlock {
+    void call();
+}

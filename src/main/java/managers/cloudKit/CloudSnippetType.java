@@ -1,0 +1,6 @@
+package managers.cloudKit;
+
+public enum CloudSnippetType {
+    CLOUD_TEMPLATE,
+    CLOUD_SIGNATURE;
+}

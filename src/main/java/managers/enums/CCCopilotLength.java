@@ -1,0 +1,7 @@
+package managers.enums;
+
+public enum CCCopilotLength {
+    kCopilotLengthLong,
+    kCopilotLengthAverage,
+    kCopilotLengthShort
+}

@@ -1,0 +1,6 @@
+package managers.enums;
+
+public enum CCCopilotTone {
+    kCopilotToneFormal,
+    kCopilotToneCasual;
+}

@@ -1,0 +1,8 @@
+package managers.firebase.blocks;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+@FunctionalInterface
+public interface CCFirebaseDictBlock {
+    void call(ConcurrentHashMap dictionary);
+}

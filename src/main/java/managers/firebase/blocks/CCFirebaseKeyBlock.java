@@ -1,0 +1,6 @@
+package managers.firebase.blocks;
+
+@FunctionalInterface
+public interface CCFirebaseKeyBlock {
+    void call(Exception exception);
+}

@@ -1,0 +1,8 @@
+package managers.firebase.blocks;
+
+import java.util.concurrent.ConcurrentSkipListMap;
+
+@FunctionalInterface
+public interface CCFirebaseOrderedDictBlock {
+    void call(ConcurrentSkipListMap dictionary, Exception exception);
+}

@@ -1,0 +1,5 @@
+package managers.firebase.blocks;
+
+public interface CCRefreshCompletionBlock {
+    void call(boolean status);
+}

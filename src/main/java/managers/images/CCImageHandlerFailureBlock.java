@@ -1,0 +1,5 @@
+package managers.images;
+
+public interface CCImageHandlerFailureBlock {
+    void call();
+}

@@ -1,0 +1,6 @@
+package managers.images;
+
+@FunctionalInterface
+public interface CCImageTaskCompletionBlock {
+    void call(Exception exception, byte[] data);
+}

@@ -1,0 +1,7 @@
+package managers.mailcorefolderoperations.blocks;
+
+@FunctionalInterface
+public interface CCIMAPCompletionBlock
+{
+    void call(Exception error);
+}

@@ -1,0 +1,8 @@
+package managers.mailcorefolderoperations.blocks;
+
+@FunctionalInterface
+public interface CCIMAPExpungeCompletionBlock {
+    void call(Exception error);
+
+
+}

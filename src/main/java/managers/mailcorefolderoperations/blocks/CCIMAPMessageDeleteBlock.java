@@ -1,0 +1,5 @@
+package managers.mailcorefolderoperations.blocks;
+
+public interface CCIMAPMessageDeleteBlock {
+    void call(Exception error);
+}

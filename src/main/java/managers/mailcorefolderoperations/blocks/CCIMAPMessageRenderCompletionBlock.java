@@ -1,0 +1,5 @@
+package managers.mailcorefolderoperations.blocks;
+
+public interface CCIMAPMessageRenderCompletionBlock {
+    void call();
+}

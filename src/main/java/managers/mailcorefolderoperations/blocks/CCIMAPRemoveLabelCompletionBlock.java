@@ -1,0 +1,6 @@
+package managers.mailcorefolderoperations.blocks;
+
+@FunctionalInterface
+public interface CCIMAPRemoveLabelCompletionBlock {
+    void call(Exception error);
+}

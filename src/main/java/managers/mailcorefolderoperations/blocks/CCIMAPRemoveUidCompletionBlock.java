@@ -1,0 +1,5 @@
+package managers.mailcorefolderoperations.blocks;
+
+public interface CCIMAPRemoveUidCompletionBlock {
+    void call(Exception error);
+}

@@ -1,0 +1,6 @@
+package managers.mailcorefolderoperations.blocks;
+
+@FunctionalInterface
+public interface CCIMAPSetFlagCompletionBlock {
+    void call(Exception error);
+}

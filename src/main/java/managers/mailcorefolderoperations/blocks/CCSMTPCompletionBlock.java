@@ -1,0 +1,6 @@
+package managers.mailcorefolderoperations.blocks;
+
+public interface CCSMTPCompletionBlock
+{
+    void call(Exception error);
+}

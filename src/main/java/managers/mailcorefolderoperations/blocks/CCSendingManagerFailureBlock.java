@@ -1,0 +1,6 @@
+package managers.mailcorefolderoperations.blocks;
+
+public interface CCSendingManagerFailureBlock
+{
+    void call(boolean showError);
+}

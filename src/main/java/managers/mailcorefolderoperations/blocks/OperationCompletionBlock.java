@@ -1,0 +1,6 @@
+package managers.mailcorefolderoperations.blocks;
+
+@FunctionalInterface
+public interface OperationCompletionBlock {
+    void call(boolean cancel);
+}

@@ -1,0 +1,6 @@
+package managers.mailcorefolderoperations.blocks;
+
+@FunctionalInterface
+public interface OperationFailureBlock {
+    void call(Exception error);
+}

@@ -1,0 +1,6 @@
+package managers.offline.blocks;
+
+@FunctionalInterface
+public interface CCIMAPMoveCompletionOperation {
+    void call();
+}

@@ -1,0 +1,9 @@
+package managers.pgp.blocks;
+
+@FunctionalInterface
+public interface CCPGPSearchForUserCompletionBlock {
+    /**
+     * Single flag telling whether the user was found.
+     */
+    void call(boolean foundUser);
+}

@@ -1,0 +1,9 @@
+package managers.views;
+
+/**
+ * Selects between generating a new compose and a reply.
+ */
+public enum kComposeGenerateType {
+    kGenerateNew,
+    kGenerateReply
+}

@@ -1,0 +1,9 @@
+package objects;
+
+/**
+ * The platform a configuration targets.
+ */
+public enum CCFSTConfigurationType {
+    ANDROID,
+    WINDOWS
+}

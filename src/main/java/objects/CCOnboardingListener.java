@@ -1,0 +1,8 @@
+package objects;
+
+/**
+ * Notified when the onboarding login changes.
+ */
+public interface CCOnboardingListener {
+    public void onboardingLoginWasUpdated();
+}

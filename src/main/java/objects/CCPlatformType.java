@@ -1,0 +1,8 @@
+package objects;
+
+/**
+ * Platforms the shared code distinguishes between.
+ */
+public enum CCPlatformType {
+    ANDROID, WINDOWS
+}

@@ -1,0 +1,7 @@
+package objects.blocks;
+
+@FunctionalInterface
+public interface CCExchangeCompletionBlock {
+
+    void call(Exception error);
+}

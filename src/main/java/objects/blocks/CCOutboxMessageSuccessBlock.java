@@ -1,0 +1,9 @@
+package objects.blocks;
+
+/**
+ * Takes no arguments; success is signalled by the call itself, with no payload.
+ */
+public interface CCOutboxMessageSuccessBlock {
+
+    void call();
+}

@@ -1,0 +1,7 @@
+package objects.blocks;
+
+@FunctionalInterface
+public interface CCZendeskEndpointAvailableBlock {
+
+    void call(boolean zendeskAvailable);
+}

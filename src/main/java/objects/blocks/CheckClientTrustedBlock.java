@@ -1,0 +1,13 @@
+package objects.blocks;
+
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+/**
+ * Same parameters and CertificateException as X509TrustManager.checkClientTrusted; throwing
+ * signals that the chain is rejected.
+ */
+public interface CheckClientTrustedBlock {
+
+    void call(X509Certificate[] certificate, String authType) throws CertificateException;
+}

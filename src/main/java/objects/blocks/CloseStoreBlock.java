@@ -1,0 +1,7 @@
+package objects.blocks;
+
+@FunctionalInterface
+public interface CloseStoreBlock {
+
+    void call(Exception error);
+}

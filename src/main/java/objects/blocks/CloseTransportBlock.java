@@ -1,0 +1,7 @@
+package objects.blocks;
+
+@FunctionalInterface
+public interface CloseTransportBlock {
+
+    void call(Exception error);
+}

@@ -1,0 +1,7 @@
+package objects.blocks;
+
+@FunctionalInterface
+public interface CreateFolderBlock {
+
+    void call(Exception error);
+}

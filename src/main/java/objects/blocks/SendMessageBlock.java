@@ -1,0 +1,7 @@
+package objects.blocks;
+
+@FunctionalInterface
+public interface SendMessageBlock {
+
+    void call(Exception error);
+}

@@ -1,0 +1,7 @@
+package objects.blocks;
+
+@FunctionalInterface
+public interface SetFlagsBlock {
+
+    void call(Exception error);
+}

@@ -1,0 +1,10 @@
+package objects.search;
+
+/**
+ * Renders as (left AND right); both operands must be non-null.
+ */
+public class CCAndCompositeTerm extends CCCompositeTerm {
+	public CCAndCompositeTerm(CCSearchTerm term1, CCSearchTerm term2) {
+		super("AND", term1, term2);
+	}
+}

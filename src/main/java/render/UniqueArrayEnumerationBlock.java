@@ -1,0 +1,6 @@
+package render;
+
+@FunctionalInterface
+public interface UniqueArrayEnumerationBlock<E> {
+    void call(E e);
+}

@@ -1,0 +1,8 @@
+package shared.blocks;
+
+/**
+ * Callback handing back a single boolean result.
+ */
+public interface CCHasPurchasedCompletionBlock {
+    void call(boolean response);
+}

@@ -1,0 +1,11 @@
+package shared.blocks;
+
+/**
+ * Implemented by a view that can show and hide the shared inbox.
+ */
+public interface CCSharedInboxViewProtocol {
+
+    void showSharedInbox();
+
+    void hideSharedInbox();
+}

@@ -1,0 +1,9 @@
+package shared.blocks;
+
+/**
+ * No-argument lambda target; nothing is passed to the callback.
+ */
+@FunctionalInterface
+public interface SavePurchasesBlock {
+    void call();
+}

@@ -1,0 +1,7 @@
+package shared.impls;
+
+public interface AuthCallback {
+    void canUsePassword();
+    void canUseBioAuth();
+    void onCancel();
+}
