@@ -613,7 +613,7 @@ public class CanaryCoreThreadCache
 
         if(session != null)
         {
-            ArrayList<String> mids = CCRealm.kRealm().starredMidsForSession(session);
+            Set<String> mids = CCRealm.kRealm().starredMidsForSession(session);
             for(String mid : mids)
             {
                 CCThread thread = threadForMid(mid);

@@ -279,12 +279,18 @@ public class CCIndexSet
         this.addRangeIndex(index);
         mRanges[index] = range;
         this.mergeRanges(index);
+        int current = index;
         if (index > 0) {
+            final int countBefore = mCount;
             this.tryToMergeAdjacentRanges(index - 1);
+            // Joined with its left neighbour, the new range now sits one slot to the left.
+            if (mCount < countBefore) {
+                current = index - 1;
+            }
         }
         // mCount may have shrunk in mergeRanges, so it is read again here.
-        if (index < mCount - 1) {
-            this.tryToMergeAdjacentRanges(index);
+        if (current < mCount - 1) {
+            this.tryToMergeAdjacentRanges(current);
         }
     }
     

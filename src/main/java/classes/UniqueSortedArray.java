@@ -259,7 +259,7 @@ public class UniqueSortedArray<E> {
      * Does not mark the list unsorted, so a new comparator takes effect only after the next
      * insert.
      */
-    public void setComparator(Comparator comparator) {
+    public void setComparator(Comparator<? super E> comparator) {
         this.comparator = comparator;
     }
 

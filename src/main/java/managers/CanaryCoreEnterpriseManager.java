@@ -51,6 +51,7 @@ import shared.CCLocalizationManager;
 import shared.CCLog;
 import shared.CCPurchaseManager;
 import shared.CCRealm;
+import shared.impls.CCRealmImplementation;
 
 public class CanaryCoreEnterpriseManager implements CCUpdateDelegate {
     public static final String kEnterpriseActivePlanKey = "io.canary.enteprise.active.plan";
@@ -439,7 +440,7 @@ public class CanaryCoreEnterpriseManager implements CCUpdateDelegate {
         this.disconnect();
         if (handler != null) handler.call(true);
 
-        CCRealm realm = CCRealm.kRealm();
+        CCRealmImplementation realm = CCRealm.kRealm();
 
         realm.removeEnterpriseObjects(CCEnterprisePreference.class.getName());
         realm.removeEnterpriseObjects(CCEnterprisePublicKey.class.getName());

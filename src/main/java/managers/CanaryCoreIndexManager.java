@@ -475,7 +475,7 @@ public class CanaryCoreIndexManager {
                                 long gid = CCMimeHelper.getGid(gmessage);
                                 long tid = CCMimeHelper.getGTid(gmessage);
 
-                                long flags = CCMimeHelper.getFlags(message);
+                                Flags flags = CCMimeHelper.getFlags(message);
 
                                 CanaryCoreKeyCache.kKeys().resetFolders(paths, mid, session.username(), flags, gid, 0, tid);
 
@@ -748,7 +748,7 @@ public class CanaryCoreIndexManager {
                     long gid = CCMimeHelper.getGid(gmessage);
                     long tid = CCMimeHelper.getGTid(gmessage);
 
-                    long flags = CCMimeHelper.getFlags(message);
+                    Flags flags = CCMimeHelper.getFlags(message);
 
                     boolean indexSuccessful = CanaryCoreKeyCache.kKeys().resetFolders(paths, mid, folder.session().username(), flags, gid, 0, tid);
 
@@ -794,7 +794,7 @@ public class CanaryCoreIndexManager {
         return result;
     }
 
-    public Set indexMessages(ArrayList<MimeMessage> messages, ArrayList uids, ArrayList<Flags> flags, ArrayList<String> privateKeys, CCFolder folder, boolean reindex, boolean shouldIndexContentForMessages) throws MessagingException {
+    public Set indexMessages(ArrayList<MimeMessage> messages, ArrayList uids, ArrayList<Flags> flags, ArrayList privateKeys, CCFolder folder, boolean reindex, boolean shouldIndexContentForMessages) throws MessagingException {
 
         return indexMessagesSync(messages, uids, flags, privateKeys, folder, reindex, shouldIndexContentForMessages);
     }

@@ -481,7 +481,7 @@ public class CanaryCoreSendLaterManager {
                 AtomicReference<ArrayList<String>> emlIds = new AtomicReference<>(new ArrayList<>());
                 CCEnsureEmlBlock block = () -> {
                     HashSet<CCThread> oldThreads = new HashSet<>();
-                    ConcurrentHashMap<String, HashSet<String>> oldMids = new ConcurrentHashMap<>();
+                    ConcurrentHashMap<Long, HashSet<String>> oldMids = new ConcurrentHashMap<>();
 
                     sendLaterQueue.executeAsync(() -> {
                         // The counter starts at the number of listed ids. Its completion runs

@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import databases.KeyValueDB;
 
 import java.util.Base64;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import managers.blocks.CCVadeSecureResultBlock;
@@ -146,7 +147,7 @@ public class CanaryCoreVadeSecureManager {
   public void initializeDBs () {
     LambdaSerializer serializer = new LambdaSerializer(object -> {
       CCVadeSecureResult result = (CCVadeSecureResult) object;
-      ConcurrentHashMap map = result.serializableDict();
+      Map map = result.serializableDict();
       return LambdaSerializer.serializeFSTMap(map);
     }, data -> {
       ConcurrentHashMap map = LambdaSerializer.deserializeFSTMap(data);

@@ -159,7 +159,7 @@ public class CCComposeBuilder
         builder.attachments = new ArrayList();
         if (dict.containsKey("attachments"))
         {
-            for (String path : (ArrayList<String>) CCNullSafety.getMap(dict, "attachments", new ArrayList<>()))
+            for (String path : (ArrayList<String>) CCNullSafety.getMap(dict, "attachments", new ArrayList<String>()))
             {
                 File app = new File(path);
                 // Files that no longer exist are dropped without notice.
@@ -263,7 +263,7 @@ public class CCComposeBuilder
         if (dict.containsKey("inlineDraggedAttachments"))
         {
             ConcurrentHashMap inlineBuilder = new ConcurrentHashMap();
-            for (String path : (ArrayList<String>) CCNullSafety.getMap(dict, "inlineDraggedAttachments", new ArrayList<>()))
+            for (String path : (ArrayList<String>) CCNullSafety.getMap(dict, "inlineDraggedAttachments", new ArrayList<String>()))
             {
                 File app = new File(path);
                 if (!app.exists())

@@ -1238,6 +1238,22 @@ public class CCExchangeSession implements CCGraphProtocol {
    * MIME. Items with no MIME content, or with unparsable content, are dropped, so the lists can be
    * shorter than uids. Uids without a stored eid are skipped.
    */
+  /**
+   * fetch, with the attachment count of each fetched message as the fifth list.
+   */
+  @Override
+  public void quick(CCUidSet uids, CCExchangeQuickFetchBlock block) {
+    fetch(uids, (error, ids, flags, messages) -> {
+      ArrayList<Integer> attachmentCounts = new ArrayList<>();
+      if (messages != null) {
+        for (MimeMessage message : messages) {
+          attachmentCounts.add(CCMimeHelper.getAttachments(message).size());
+        }
+      }
+      block.call(error, ids, flags, messages, attachmentCounts);
+    });
+  }
+
   public  void fetch(CCUidSet uids, CCExchangeFetchBlock block) {
     String traceMethod = CCTraceHelper.traceMethod(3);
     queue.executeAsync((() -> {

@@ -47,6 +47,7 @@ import shared.CCLocalizationManager;
 import shared.CCProcessSafeSharedPreference;
 import shared.CCRealm;
 import shared.CCResourceManager;
+import shared.impls.CCProcessSafeSharedPreferenceImplementation;
 import shared.impls.CCUtilityManagerImplementation;
 
 // Header of a single mail message
@@ -1374,7 +1375,7 @@ public class CCHeader implements MailObject {
             notif.put("read_by", readNotif);
         }
 
-        CCProcessSafeSharedPreference sharedDefaults = CCProcessSafeSharedPreference.appProcessSafeDefaults();
+        CCProcessSafeSharedPreferenceImplementation sharedDefaults = CCProcessSafeSharedPreference.appProcessSafeDefaults();
         sharedDefaults.putString("Track_" + CanaryCoreRelationsManager.kRelations().md5ForHash(mid), notif.toString());
     }
 

@@ -207,7 +207,7 @@ public class CCNullSafety {
         return (object != null ? object : def);
     }
 
-    public static <T> ArrayList<T> popAll(List list) {
+    public static <T> ArrayList<T> popAll(List<T> list) {
         // The copy is taken before clearing, so the caller gets every element and the list must be
         // modifiable and not null.
         ArrayList<T> popped = new ArrayList<T>(list);

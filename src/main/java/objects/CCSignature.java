@@ -79,7 +79,7 @@ public class CCSignature extends CCFirestoreSyncable implements CloudSnippet
         CanaryCoreSignatureManager.kSignatures().deleteSignature(signature);
     }
 
-    public static void syncedNew(ConcurrentHashMap<String,Object> item)
+    public static void syncedNew(ConcurrentHashMap item)
     {
         if (item == null)
         {
@@ -106,7 +106,7 @@ public class CCSignature extends CCFirestoreSyncable implements CloudSnippet
     /**
      * Updates build a fresh signature and save it, the same as syncedNew.
      */
-    public static void syncedUpdated(ConcurrentHashMap<String,Object> item)
+    public static void syncedUpdated(ConcurrentHashMap item)
     {
         if (item == null)
         {

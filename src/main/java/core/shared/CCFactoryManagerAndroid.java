@@ -92,6 +92,14 @@ public class CCFactoryManagerAndroid extends CCFactoryManagerImplementation {
         return new CCFirestoreManagerAndroid();
       case "kMemory":
         return new CCMemoryManagerAndroid();
+      case "kLog":
+        return new CCLoggerAndroid();
+      case "kTime":
+        return new CCTimeAndroid();
+      case "kOAuth":
+        return new CCOAuthenticationAndroid();
+      case "kLinkSession":
+        return new CCLinkSessionAndroid();
     }
     // If no implementation found throw exception
     throw new RuntimeException(name + " is not found!");

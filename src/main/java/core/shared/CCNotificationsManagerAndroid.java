@@ -73,6 +73,7 @@ import shared.CCLocalizationManager;
 import shared.CCLog;
 import shared.CCProcessSafeSharedPreference;
 import shared.impls.CCNotificationsManagerImplementation;
+import shared.impls.CCProcessSafeSharedPreferenceImplementation;
 import shared.impls.CCUtilityManagerImplementation;
 
 public class CCNotificationsManagerAndroid extends CCNotificationsManagerImplementation {
@@ -150,7 +151,7 @@ public class CCNotificationsManagerAndroid extends CCNotificationsManagerImpleme
     }
 
     public void clearKeysWithPrefix(String prefix) {
-        CCProcessSafeSharedPreference prefs = CCProcessSafeSharedPreference.appProcessSafeDefaults();
+        CCProcessSafeSharedPreferenceImplementation prefs = CCProcessSafeSharedPreference.appProcessSafeDefaults();
         for (String key : prefs.getAllKeys()) {
             if (key.startsWith(prefix)) {
                 prefs.remove(key);
@@ -166,7 +167,7 @@ public class CCNotificationsManagerAndroid extends CCNotificationsManagerImpleme
         clearKeysWithPrefix(kEmlKeyPrefix);
         String filepath = CanaryCoreContextManager.kApplicationContext().getFilesDir().getAbsolutePath() + "/emls";
         CanaryCoreUtilitiesManager.kUtils().recreateDirectoryAtPath(filepath);
-        CCProcessSafeSharedPreference prefs = CCProcessSafeSharedPreference.appProcessSafeDefaults();
+        CCProcessSafeSharedPreferenceImplementation prefs = CCProcessSafeSharedPreference.appProcessSafeDefaults();
         for (String key : prefs.getAllKeys()) {
             if (key.startsWith(kEmlKeyPrefix)) {
                 prefs.remove(key);
@@ -205,7 +206,7 @@ public class CCNotificationsManagerAndroid extends CCNotificationsManagerImpleme
 
             // Create channel
             createChannelWithGroup(CCLocalizationManager.STR(R.string.New_Email), id, group);
-            CCProcessSafeSharedPreference prefs = CCProcessSafeSharedPreference.appProcessSafeDefaults();
+            CCProcessSafeSharedPreferenceImplementation prefs = CCProcessSafeSharedPreference.appProcessSafeDefaults();
             prefs.putString(channelKey, id);
             // Set the value in memory otherwise we would have to read from preferences every time when processing the message
             notificationChannelsMap.put(channelKey, id);
@@ -266,7 +267,7 @@ public class CCNotificationsManagerAndroid extends CCNotificationsManagerImpleme
 
         // Remove channel_ID from shared pref
         prefQueue.executeAsync(() -> {
-            CCProcessSafeSharedPreference prefs = CCProcessSafeSharedPreference.appProcessSafeDefaults();
+            CCProcessSafeSharedPreferenceImplementation prefs = CCProcessSafeSharedPreference.appProcessSafeDefaults();
             prefs.remove(channelKey);
         });
     }
@@ -283,7 +284,7 @@ public class CCNotificationsManagerAndroid extends CCNotificationsManagerImpleme
         }
         NotificationManager notificationManager = (NotificationManager) CanaryCoreContextManager.kApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.deleteNotificationChannel(channelToDelete);
-        CCProcessSafeSharedPreference prefs = CCProcessSafeSharedPreference.appProcessSafeDefaults();
+        CCProcessSafeSharedPreferenceImplementation prefs = CCProcessSafeSharedPreference.appProcessSafeDefaults();
         prefs.remove(channelToDelete);
     }
 
@@ -377,7 +378,7 @@ public class CCNotificationsManagerAndroid extends CCNotificationsManagerImpleme
 
         notificationIndexingQueue.executeAsync(() -> {
             ConcurrentHashMap<Long, MimeMessage> emailMessagesMap = new ConcurrentHashMap<>();
-            CCProcessSafeSharedPreference prefsLocked = CCProcessSafeSharedPreference.appProcessSafeDefaults();
+            CCProcessSafeSharedPreferenceImplementation prefsLocked = CCProcessSafeSharedPreference.appProcessSafeDefaults();
             for (String key : prefsLocked.getAllKeys()) {
                 try {
                     if (key.startsWith(kEmlKeyPrefix)) {

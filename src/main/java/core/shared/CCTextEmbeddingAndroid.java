@@ -3,6 +3,8 @@ package core.shared;
 import com.google.mediapipe.tasks.components.containers.Embedding;
 import com.google.mediapipe.tasks.text.textembedder.TextEmbedder;
 
+import core.managers.CanaryCoreContextManager;
+
 import objects.CCEmbedding;
 
 import shared.CCLog;
@@ -10,11 +12,11 @@ import shared.CCTime;
 import shared.impls.CCTextEmbeddingImplementation;
 
 /**
- * Wraps a MediaPipe TextEmbedder; textEmbedder must be assigned before any embedding is created.
+ * Wraps a MediaPipe TextEmbedder, made with the wrapper.
  */
 public class CCTextEmbeddingAndroid extends CCTextEmbeddingImplementation {
 
-	public TextEmbedder textEmbedder;
+	public TextEmbedder textEmbedder = TextEmbedder.createFromFile(CanaryCoreContextManager.kApplicationContext(), "universal_sentence_encoder.tflite");
 
 	@Override
 	public CCEmbedding createEmbedding(String text) {

@@ -3,8 +3,8 @@ package managers.blocks;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Receives a downloaded attachment as an untyped ConcurrentHashMap.
+ * Receives the downloaded attachments as a map from attachment uid to data.
  */
 public interface CCTemplateAttachmentDownloadBlock {
-  public abstract void call (ConcurrentHashMap attachment);
+  public abstract void call (ConcurrentHashMap<String, byte[]> attachment);
 }

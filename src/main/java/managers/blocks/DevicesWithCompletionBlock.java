@@ -1,10 +1,12 @@
 package managers.blocks;
 
+import classes.CCDevice;
+
 import java.util.ArrayList;
 
 /**
- * Receives devices as an untyped list plus any exception.
+ * Receives the devices plus any exception.
  */
 public interface DevicesWithCompletionBlock {
-  public abstract void call (ArrayList devices, Exception exception);
+  public abstract void call (ArrayList<CCDevice> devices, Exception exception);
 }

@@ -121,7 +121,7 @@ public class CCFolderLocalSyncOperation extends CCFolderBaseOperation {
             // once rather than on every page. Threads the folder reports as redundant are skipped.
             if (folder.localSyncOffset == 0) {
                 Set<String> pinnedMids = CanaryCorePinnedThreadsManager.kPinned().pinnedMidsForSession(session);
-                for (String mid : ObjectUtils.defaultIfNull(CCNullSafety.newSet(pinnedMids), new HashSet<>())) {
+                for (String mid : ObjectUtils.defaultIfNull(CCNullSafety.newSet(pinnedMids), new HashSet<String>())) {
                     CCThread thread = CanaryCoreThreadCache.kThreads().threadForMid(mid);
                     if (thread == null) {
                         continue;

@@ -268,7 +268,7 @@ public class CCMigrateMessageOperation extends CCFolderBaseOperation implements 
                     completeOperation();
                 } else {
                     // Only the first fetched message is appended.
-                    fetchDidSucceedWithData(messages.get(0));
+                    fetchDidSucceedWithData((Message) messages.get(0));
                 }
             });
         }

@@ -4,6 +4,7 @@ import managers.CCFeatureType;
 import managers.CanaryCoreFeatureManager;
 import managers.pgp.CanaryCorePGPManager;
 import managers.preferences.enumeration.EncryptionMode;
+import shared.impls.CCFeatureManagerImplementation;
 
 public class CCEncryptionManager {
     private static volatile CCEncryptionManager mInstance;
@@ -24,7 +25,7 @@ public class CCEncryptionManager {
     }
 
     public boolean canUseLinks() {
-        final CanaryCoreFeatureManager features = CanaryCoreFeatureManager.kFeatures();
+        final CCFeatureManagerImplementation features = CanaryCoreFeatureManager.kFeatures();
         // Links need both the unlocked encryption feature and the crypt preference switched on.
         return features.isFeatureUnlocked(CCFeatureType.kFeatureTypeEncryption) &&
                 CanaryCorePreferencesManager.kPreferences().boolForKey(CanaryCorePreferencesManager.KEY_PREFS_CRYPT);

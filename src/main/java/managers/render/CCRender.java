@@ -913,7 +913,7 @@ public class CCRender {
     public byte[] retrieveSignedData(MimeMessage decryptedMessage) {
         AtomicReference<byte[]> response = new AtomicReference<>();
 
-        ArrayList<Object> parts = CCMimeHelper.partsForMimeType(decryptedMessage, "multipart/signed");
+        ArrayList<?> parts = CCMimeHelper.partsForMimeType(decryptedMessage, "multipart/signed");
         for (Object o : parts) {
             MimeMultipart d = o instanceof MimeMultipart ? (MimeMultipart) o : null;
             if (d!=null) {

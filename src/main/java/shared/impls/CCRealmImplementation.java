@@ -33,6 +33,7 @@ import objects.attachments.CCEncryptedAttachment;
 import shared.blocks.EnumerateLogsBlock;
 import shared.blocks.FetchTidsCompletionBlock;
 import shared.blocks.FetchTopThreadsCompletion;
+import shared.blocks.KeysCompletionBlock;
 
 /**
  * Calling any method here other than saveAttachment(CCAttachment) and temporaryKeysForPredicate
@@ -339,6 +340,10 @@ public abstract class CCRealmImplementation {
         throw new RuntimeException("stub!");
     }
 
+    public void loadAllKeysWithCompletionBlock(KeysCompletionBlock block) {
+        throw new RuntimeException("stub!");
+    }
+
     public void logTask(String name, String folderId, String message, String extra, boolean success, int attempts, Date expectedExecution) {
         throw new RuntimeException("stub!");
     }
@@ -604,7 +609,7 @@ public abstract class CCRealmImplementation {
      */
     public ArrayList<CCKey> temporaryKeysForPredicate(Predicate<CCKey> predicate, List<Object> temporaryKeys) {
         ArrayList<CCKey> matchingKeys = new ArrayList<>();
-        for (CCKey key : CCNullSafety.nullSafeModifiableList(temporaryKeys)) {
+        for (CCKey key : (List<CCKey>) (List) CCNullSafety.nullSafeModifiableList(temporaryKeys)) {
             if (predicate.test(key)) {
                 matchingKeys.add(key);
             }

@@ -438,14 +438,14 @@ public abstract class CCUtilityManagerImplementation {
         SimpleDateFormat format;
 
         if (isToday(date.getTime())) {
-            int idForSTR = CCResourceManager.kResources().getIdForSTR(LocalStrings.Today);
+            int idForSTR = (int) CCResourceManager.kResources().getIdForSTR(LocalStrings.Today);
 
             return CCLocalizationManager.STR(idForSTR);
         }
 
         // A date that lands on today after adding 24 hours was yesterday.
         if (isToday(date.getTime() + (1000 * 60 * 60 * 24))) {
-            int idForSTR = CCResourceManager.kResources().getIdForSTR(LocalStrings.Yesterday);
+            int idForSTR = (int) CCResourceManager.kResources().getIdForSTR(LocalStrings.Yesterday);
 
             return CCLocalizationManager.STR(idForSTR);
         }
@@ -1582,16 +1582,16 @@ public abstract class CCUtilityManagerImplementation {
         // Shifting by 24 hours in either direction detects yesterday and tomorrow.
         if (isToday(date.getTime())) {
             formatter1.applyPattern(timeFormat());
-            int idForSTR = CCResourceManager.kResources().getIdForSTR(LocalStrings.Today);
+            int idForSTR = (int) CCResourceManager.kResources().getIdForSTR(LocalStrings.Today);
 
             dateString = CCLocalizationManager.STR(idForSTR) + " at " + formatter1.format(date);
         } else if (isToday(date.getTime() + (1000 * 60 * 60 * 24))) {
             formatter1.applyPattern(timeFormat());
-            int idForSTR = CCResourceManager.kResources().getIdForSTR(LocalStrings.Yesterday);
+            int idForSTR = (int) CCResourceManager.kResources().getIdForSTR(LocalStrings.Yesterday);
             dateString = CCLocalizationManager.STR(idForSTR) + " at " + formatter1.format(date);
         } else if (isToday(date.getTime() - (1000 * 60 * 60 * 24))) {
             formatter1.applyPattern(timeFormat());
-            int idForSTR = CCResourceManager.kResources().getIdForSTR(LocalStrings.Tomorrow);
+            int idForSTR = (int) CCResourceManager.kResources().getIdForSTR(LocalStrings.Tomorrow);
 
             dateString = CCLocalizationManager.STR(idForSTR) + " at " + formatter1.format(date);
         } else if (thisYear == year) {
@@ -1613,19 +1613,19 @@ public abstract class CCUtilityManagerImplementation {
         // Checks run in order: today, yesterday, tomorrow, then week labels, then "This Month",
         // and finally "MMMM yyyy".
         if (isToday(date.getTime())) {
-            int idForSTR = CCResourceManager.kResources().getIdForSTR(LocalStrings.Today);
+            int idForSTR = (int) CCResourceManager.kResources().getIdForSTR(LocalStrings.Today);
 
             return CCLocalizationManager.STR(idForSTR);
         }
 
         if (isToday(date.getTime() + (1000 * 60 * 60 * 24))) {
-            int idForSTR = CCResourceManager.kResources().getIdForSTR(LocalStrings.Yesterday);
+            int idForSTR = (int) CCResourceManager.kResources().getIdForSTR(LocalStrings.Yesterday);
 
             return CCLocalizationManager.STR(idForSTR);
         }
 
         if (isToday(date.getTime() - (1000 * 60 * 60 * 24))) {
-            int idForSTR = CCResourceManager.kResources().getIdForSTR(LocalStrings.Tomorrow);
+            int idForSTR = (int) CCResourceManager.kResources().getIdForSTR(LocalStrings.Tomorrow);
 
             return CCLocalizationManager.STR(idForSTR);
         }

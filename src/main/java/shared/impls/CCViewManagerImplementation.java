@@ -133,6 +133,13 @@ public abstract class CCViewManagerImplementation {
         refreshForFlag(2048);
     }
 
+    /**
+     * Unread counts changed (a flag or a move); the folder list shows them.
+     */
+    public void refreshBadgeCounts() {
+        refreshForFlag(512);
+    }
+
     public void reloadMailDisplayView() {
         //stub
     }
@@ -146,7 +153,7 @@ public abstract class CCViewManagerImplementation {
             return;
         }
 
-        if ((viewsToReload & 64) > 0) {
+        if ((viewsToReload & 64) > 0 || (viewsToReload & 512) > 0) {
             refreshNavigationNow();
         }
 

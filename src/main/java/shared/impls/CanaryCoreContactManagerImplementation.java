@@ -534,7 +534,7 @@ public abstract class CanaryCoreContactManagerImplementation implements CanaryCo
             return new ArrayList();
         }
 
-        CCTextEmbedding textEmbedding = CCTextEmbedding.kEmbeddings();
+        CCTextEmbeddingImplementation textEmbedding = CCTextEmbedding.kEmbeddings();
         ArrayList<CCContact> similarContacts = new ArrayList<>();
         for (CCContact contact : contactsById.values()) {
             if (contact.displayName() != null && textEmbedding.isStringSimilar(contact.displayName().toLowerCase(), name.toLowerCase())) {
@@ -549,7 +549,7 @@ public abstract class CanaryCoreContactManagerImplementation implements CanaryCo
             return new ArrayList();
         }
 
-        CCTextEmbedding textEmbedding = CCTextEmbedding.kEmbeddings();
+        CCTextEmbeddingImplementation textEmbedding = CCTextEmbedding.kEmbeddings();
         ArrayList<CCContact> similarContacts = new ArrayList<>();
         for (CCContact contact : contactsById.values()) {
             if (contact.displayName() != null && textEmbedding.isStringSimilar(contact.displayName().toLowerCase(), name.toLowerCase(), similarity)) {

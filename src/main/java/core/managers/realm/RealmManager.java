@@ -363,7 +363,7 @@ public class RealmManager extends CCRealmImplementation {
     /**
      * Applies queued key changes in one transaction. Temporary keys never reach the database and
      * live only in temporaryKeys. Persisted keys marked for deletion are removed by primary key.
-     * Dirty keys are upserted and marked clean.
+     * Dirty keys are upserted and marked clean and persisted.
      */
     private void writeKeyChanges(List changes) {
         if (changes.size() > 0) {
@@ -392,6 +392,7 @@ public class RealmManager extends CCRealmImplementation {
                                 // deletion branch matches on, so a later delete finds this row.
                                 key.pk = new AtomicInteger(key.hash());
                                 key.isDirty = new AtomicBoolean(false);
+                                key.isPersistent = new AtomicBoolean(true);
                                 midsChanged.add(key.mid);
                             }
                         }
@@ -1703,7 +1704,7 @@ public class RealmManager extends CCRealmImplementation {
      */
     @Override
     public void synchronizePGPChangesSync() {
-        List pgpOps = CCNullSafety.popAll(pgpUpdateQueue);
+        ArrayList pgpOps = CCNullSafety.popAll(pgpUpdateQueue);
 
         // Ops are written in batches of 50, each in its own transaction. For example, 120 ops give
         // three transactions of 50, 50 and 20. Because inTransaction closes the realm, each batch

@@ -161,7 +161,7 @@ public final class CCKNNModel extends Classifier {
                 }
                 // Reply wins over the vote once its share exceeds 0.1. One "reply" among four
                 // labels gives 0.25.
-                if (prob.getOrDefault("reply", 0.0) > 0.1) {
+                if ((Double) prob.getOrDefault("reply", 0.0) > 0.1) {
                     cache.put(messageId, new CCImportanceResult(0, "reply", prob));
 
                     rBlock.call("reply", prob);
@@ -169,7 +169,7 @@ public final class CCKNNModel extends Classifier {
                 }
 
                 // A "none" majority is promoted to read when the read share exceeds 0.45.
-                if (action.equals("none") && prob.getOrDefault("read", 0.0) > 0.45) {
+                if (action.equals("none") && (Double) prob.getOrDefault("read", 0.0) > 0.45) {
                     cache.put(messageId, new CCImportanceResult(0, "read", prob));
 
                     rBlock.call("read", prob);

@@ -4,5 +4,5 @@ import java.util.concurrent.ConcurrentHashMap;
 
 @FunctionalInterface
 public interface CCFirebaseDictBlock {
-    void call(ConcurrentHashMap dictionary);
+    void call(ConcurrentHashMap<String, ?> dictionary);
 }

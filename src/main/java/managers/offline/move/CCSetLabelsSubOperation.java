@@ -77,7 +77,7 @@ public class CCSetLabelsSubOperation extends CCOperation {
                 String mid = iter.next();
 
                 // disable source keys
-                Set<CCKey> keysToDisable = CanaryCoreKeyCache.kKeys().keysForFolder(this.source.path(), mid);
+                ArrayList<CCKey> keysToDisable = CanaryCoreKeyCache.kKeys().keysForFolder(this.source.path(), mid);
                 Iterator<CCKey> keysIter = keysToDisable.iterator();
                 while (keysIter.hasNext()) {
                     CCKey key = keysIter.next();

@@ -184,7 +184,7 @@ public class ContactAutoCompleteAdapter extends BaseAdapter implements Filterabl
 
                 // Groups always come after the individual contacts.
                 if(contactGroups.size() > 0){
-                    allFilteredSuggestions.addAll(contactGroups);
+                    allFilteredSuggestions.addAll((ArrayList) contactGroups);
                 }
 
                 domainSuggestions = allFilteredSuggestions.mutableCopy();

@@ -291,7 +291,7 @@ public class PGPKeyInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (keyExists) {
             keyList.add(new CCSection(R.string.Use_For_Emails));
             keyList.add(new CCTextField(STR(R.string.Add_Email_Address), "e-mail"));
-            ArrayList mailboxes = CanaryCorePGPManager.kPGP().mailboxesForKeyID(keyRing.getKeyId());
+            ArrayList mailboxes = new ArrayList<>(CanaryCorePGPManager.kPGP().mailboxesForKeyID(keyRing.getKeyId()));
 
             for(Object object : mailboxes){
                 keyList.add(new CCMailboxString((String) object));
@@ -301,7 +301,7 @@ public class PGPKeyInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             keyList.add(new CCSection(R.string.Use_For_Domains));
             keyList.add(new CCTextField(STR(R.string.Add_Domain), "domain"));
-            ArrayList domains = CanaryCorePGPManager.kPGP().domainsForKeyID(keyRing.getKeyId());
+            ArrayList domains = new ArrayList<>(CanaryCorePGPManager.kPGP().domainsForKeyID(keyRing.getKeyId()));
 
             for (Object object : domains){
                 keyList.add(new CCDomainString((String) object));

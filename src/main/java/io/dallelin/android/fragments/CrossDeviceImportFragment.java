@@ -110,7 +110,7 @@ public class CrossDeviceImportFragment extends CCFragment {
 
         Preview preview = new Preview.Builder().build();
         CameraSelector cameraSelector = new CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_BACK).build();
-        preview.setSurfaceProvider(outlets.cameraView.createSurfaceProvider());
+        preview.setSurfaceProvider(outlets.cameraView.getSurfaceProvider());
         // KEEP_ONLY_LATEST drops frames that arrive while one is still being scanned, so the
         // analyzer never builds a backlog.
         ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()

@@ -161,11 +161,11 @@ public class PurchaseFragment extends CCFragment {
 
                         if (oldItem instanceof CCFeature && newItem instanceof CCFeature) {
 
-                            String title1 = ((CCFeature) oldItem).title;
-                            String subtitle1 = ((CCFeature) oldItem).subtitle;
+                            Object title1 = ((CCFeature) oldItem).title;
+                            Object subtitle1 = ((CCFeature) oldItem).subtitle;
 
-                            String title2 = ((CCFeature) newItem).title;
-                            String subtitle2 = ((CCFeature) newItem).subtitle;
+                            Object title2 = ((CCFeature) newItem).title;
+                            Object subtitle2 = ((CCFeature) newItem).subtitle;
 
                             return CCNullSafety.nullOrEquals(title1, title2)
                                     && CCNullSafety.nullOrEquals(subtitle1, subtitle2);
@@ -193,10 +193,10 @@ public class PurchaseFragment extends CCFragment {
 
                         if (oldItem instanceof CCFeature && newItem instanceof CCFeature) {
 
-                            String title1 = ((CCFeature) oldItem).title;
-                            String subtitle1 = ((CCFeature) oldItem).subtitle;
-                            String title2 = ((CCFeature) newItem).title;
-                            String subtitle2 = ((CCFeature) newItem).subtitle;
+                            Object title1 = ((CCFeature) oldItem).title;
+                            Object subtitle1 = ((CCFeature) oldItem).subtitle;
+                            Object title2 = ((CCFeature) newItem).title;
+                            Object subtitle2 = ((CCFeature) newItem).subtitle;
 
                             return CCNullSafety.nullOrEquals(title1, title2)
                                     && CCNullSafety.nullOrEquals(subtitle1, subtitle2);

@@ -173,7 +173,7 @@ public class ThreadViewPagerFragment extends CCFragment {
     }
 
     public void didPressMoveToButton(final CCThread t) {
-        CanaryCorePanesManager.kPanes().openMoveMenu(CCNullSafety.newList(t), (final CCFolder fo, final boolean selected) -> {
+        CanaryCorePanesManager.kPanes().openMoveMenu(CCNullSafety.newList(t), (final CCFolder fo, final Boolean selected) -> {
             // The page changes and the thread moves only after a folder is actually chosen.
             if (!selected || fo == null)
                 return;

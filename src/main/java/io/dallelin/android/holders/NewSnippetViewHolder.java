@@ -21,6 +21,7 @@ public class NewSnippetViewHolder extends RecyclerView.ViewHolder {
     public CCSignature signature;
     public CCTemplate template;
     public boolean isSignature;
+    public String html;
     private CCEditorToolBarController toolbarController;
 
     /**

@@ -283,7 +283,7 @@ public class FolderListViewModel extends ViewModel {
             node.addChild(CCOutlineNode.nodeForObject(CCLocalizationManager.STR(R.string.Preferences)));
             if (CCPurchaseManager.kPurchase().shouldShowGetPro()) {
                 // Already-purchased users see Upgrade Now, others see Get Pro.
-                Integer proResId = CCResourceManager.kResources().getIdForSTR(CCPurchaseManager.kPurchase().hasPurchased() ? LocalStrings.Upgrade_Now : LocalStrings.Get_Pro);
+                Integer proResId = (Integer) CCResourceManager.kResources().getIdForSTR(CCPurchaseManager.kPurchase().hasPurchased() ? LocalStrings.Upgrade_Now : LocalStrings.Get_Pro);
                 node.addChild(CCOutlineNode.nodeForObject(CCLocalizationManager.STR(proResId)));
             }
             node.addChild(CCOutlineNode.nodeForObject(CCLocalizationManager.STR(R.string.Love_Canary)));

@@ -380,7 +380,7 @@ public class CCActivity extends AppCompatActivity implements LifecycleObserver {
         // Leaving the screen dismisses only the head of the dialog queue. Every other queued
         // dialog is simply removed from the queue.
         if (CanaryCoreAlertDialogManager.kDialog().getAlertDialogQueue().isEmpty() == false) {
-            CCDialogHelper alertDialog = CanaryCoreAlertDialogManager.kDialog().getAlertDialogQueue().peek();
+            CCDialogHelper alertDialog = (CCDialogHelper) CanaryCoreAlertDialogManager.kDialog().getAlertDialogQueue().peek();
             CanaryCoreAlertDialogManager.kDialog().getAlertDialogQueue().clear();
             alertDialog.dismiss();
         }

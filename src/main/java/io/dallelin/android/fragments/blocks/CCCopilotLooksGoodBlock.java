@@ -3,8 +3,8 @@ package io.dallelin.android.fragments.blocks;
 import java.util.HashMap;
 
 /**
- * The map is a raw HashMap, so the compiler does not check its key and value types.
+ * Receives the generated text under "result" and the subject under "subject".
  */
 public interface CCCopilotLooksGoodBlock {
-    public abstract void call(HashMap linked);
+    public abstract void call(HashMap<String, String> linked);
 }

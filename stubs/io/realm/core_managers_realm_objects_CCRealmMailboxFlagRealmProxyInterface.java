@@ -1,0 +1,10 @@
+// Stand-in for Realm (io.realm): the accessor interface Realm's annotation processor generates for
+// core.managers.realm.objects.CCRealmMailboxFlag; the stand-in reads and writes rows through these accessors.
+package io.realm;
+
+public interface core_managers_realm_objects_CCRealmMailboxFlagRealmProxyInterface {
+    int realmGet$flag();
+    void realmSet$flag(int value);
+    String realmGet$mailbox();
+    void realmSet$mailbox(String value);
+}
