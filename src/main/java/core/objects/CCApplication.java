@@ -7,21 +7,33 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import classes.CCDevice;
+import classes.CCDrawableHelper;
+
 import core.managers.CanaryCoreContextManager;
 import core.shared.CCAuthStateAndroid;
 import core.shared.CCComposeAttachmentAndroid;
+import core.shared.CCDeviceAndroid;
+import core.shared.CCDrawableHelperAndroid;
 import core.shared.CCExchangeAndroidService;
 import core.shared.CCFactoryManagerAndroid;
 import core.shared.CCFileManagerAndroid;
 import core.shared.CCHandlerAndroid;
+import core.shared.CCMultiProcessStore;
 import core.shared.CCOAuthFlowAndroid;
 
 import io.dallelin.android.objects.CCActivity;
 
 import java.lang.ref.WeakReference;
 
+import managers.preferences.CanaryCorePreferencesManager;
+
 import objects.CCComposeAttachment;
+import objects.CCFSTConfigurationType;
 import objects.CCOAuthFlow;
+import objects.CCPlatformType;
+
+import serializers.LambdaSerializer;
 
 import shared.CCAuthState;
 import shared.CCExchangeService;
@@ -30,8 +42,9 @@ import shared.CCFileManager;
 import shared.CCHandler;
 
 /**
- * The app's Application. It gives the shared core its platform factory and context, once, and
- * tracks the resumed CCActivity for the panes manager.
+ * The app's Application. It gives the shared core its Android platform (factory, context and the
+ * platform objects that are set rather than made by the factory), once, and tracks the resumed
+ * CCActivity for the panes manager.
  */
 public class CCApplication extends Application implements Application.ActivityLifecycleCallbacks {
 
@@ -54,12 +67,17 @@ public class CCApplication extends Application implements Application.ActivityLi
         }
         CCFactoryManager.setFactory(new CCFactoryManagerAndroid());
         CanaryCoreContextManager.kContext().updateContext(mInstance.getApplicationContext());
+        CCMultiProcessStore.initialize(mInstance.getApplicationContext());
         CCHandler.setHandler(new CCHandlerAndroid());
         CCFileManager.setFileManager(new CCFileManagerAndroid());
         CCExchangeService.setService(new CCExchangeAndroidService());
         CCComposeAttachment.setComposeAttachment(new CCComposeAttachmentAndroid());
         CCAuthState.setAuth(new CCAuthStateAndroid());
         CCOAuthFlow.setAuthFlow(new CCOAuthFlowAndroid());
+        CCDevice.setDevice(new CCDeviceAndroid());
+        CCDrawableHelper.setDrawableHelper(new CCDrawableHelperAndroid());
+        CanaryCorePreferencesManager.setPlatformType(CCPlatformType.ANDROID);
+        LambdaSerializer.setFstConfiguration(CCFSTConfigurationType.ANDROID);
         sharedAPIApp = mInstance;
     }
 

@@ -1159,7 +1159,7 @@ public class RealmManager extends CCRealmImplementation {
             Set allKeys = new HashSet<>();
             Realm realm = keyRealmForCurrentThread();
             if(!checkRealm(realm)) return;
-            for (CCRealmKey rlmKey : (ArrayList<CCRealmKey>) allObjectsForClass(CCRealmKey.class)) {
+            for (CCRealmKey rlmKey : realm.where(CCRealmKey.class).findAll()) {
                 CCKey key = CCRealmKey.keyUsingRealmKey(rlmKey);
                 key.isDirty = new AtomicBoolean(false);
                 key.isPersistent = new AtomicBoolean(true);

@@ -71,7 +71,7 @@ public class MainActivity extends CCActivity {
                     }
                     // Referral links carry invited_id. Any other link is read as an enterprise
                     // registration.
-                    if (deepLink.toString().startsWith("https://install.example/refer?invited_id=")) {
+                    if (deepLink.toString().startsWith("https://install.app.example/refer?invited_id=")) {
                         handleLinkForReferral(deepLink);
                     } else {
                         Log.d("DynamicLinks", "Got Dynamic link data!");
