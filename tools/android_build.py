@@ -5,7 +5,7 @@
    and libs/*.jar into target/classes, where javac and surefire see them (androidx.test:monitor,
    which Robolectric needs, goes into target/test-classes).
 2. Copies each AAR's res with the rewrites that aapt v1 needs, then runs Debian's aapt over
-   src/main/AndroidManifest.xml, src/main/res and those copies, linked against the API 34
+   src/main/AndroidManifest.xml, src/main/res and those copies (and the AARs' assets), linked against the API 34
    resources.arsc of android-all 14. It writes R.java for the app and every AAR package into
    target/generated-sources/r and the resource package target/resources/resources.ap_.
 3. Writes com/android/tools/test_config.properties, which points Robolectric at the manifest
@@ -108,7 +108,7 @@ def manifest_package(manifest):
 def main():
     os.makedirs(classes, exist_ok=True)
     os.makedirs(test_classes, exist_ok=True)
-    res_dirs, packages = [], []
+    res_dirs, asset_dirs, packages = [], [], []
     for aar in sorted(glob.glob(os.path.join(target, "aars", "*.aar"))):
         out = unpack_aar(aar, classes)
         res = os.path.join(out, "res")
@@ -117,6 +117,8 @@ def main():
             shutil.rmtree(dest, ignore_errors=True)
             rewrite_res(res, dest, collect_macros(res))
             res_dirs.append(dest)
+        if os.path.isdir(os.path.join(out, "assets")):
+            asset_dirs.append(os.path.join(out, "assets"))
         rtxt = os.path.join(out, "R.txt")
         if os.path.exists(rtxt) and os.path.getsize(rtxt) > 0:
             packages.append(manifest_package(os.path.join(out, "AndroidManifest.xml")))
@@ -135,8 +137,8 @@ def main():
     for d in res_dirs:
         cmd += ["-S", d]
     assets = os.path.join(base, "src", "main", "assets")
-    if os.path.isdir(assets):
-        cmd += ["-A", assets]
+    for d in ([assets] if os.path.isdir(assets) else []) + asset_dirs:
+        cmd += ["-A", d]
     cmd += ["-I", android_jar, "-J", gen, "-F", ap]
     extra = sorted(set(p for p in packages if p != PACKAGE))
     if extra:

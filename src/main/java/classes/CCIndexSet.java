@@ -163,8 +163,8 @@ public class CCIndexSet
     private void removeRange(final CCRange range) {
         int startIndex = this.leftRangeIndexForIndex(range.location);
         // leftRangeIndexForIndex returns mCount when range starts past every stored range, so step
-        // back to the last one.
-        if (startIndex >= mCount) {
+        // back to the last one, if there is one.
+        if (startIndex >= mCount && mCount > 0) {
             startIndex = mCount - 1;
         }
         int firstEmpty = -1;

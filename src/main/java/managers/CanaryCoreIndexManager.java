@@ -666,6 +666,7 @@ public class CanaryCoreIndexManager {
                 CanaryCoreActiveManager.kCore().withActiveFolder(CCFolderObject::refresh);
 
                 CanaryCoreViewManager.kViews().refreshMailViewsForActiveFolder(folder);
+                CanaryCoreKeyCache.kKeys().updateCountsForFolder(folder, true);
 
                 CCLog.d("[Index]", "index completed for " + uids);
 

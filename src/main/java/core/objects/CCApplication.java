@@ -109,6 +109,7 @@ public class CCApplication extends Application implements Application.ActivityLi
 
     @Override
     public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
+        onActivityResumed(activity);
     }
 
     @Override

@@ -1791,6 +1791,10 @@ public class CanaryCorePurchaseManagerAndroid extends CCPurchaseManagerImplement
                     }, 10, TimeUnit.SECONDS);
                 } else {
                     Log.d("[Purchase]", "synchronize: Synchronize failed with responseCode: " + responseCode);
+                    // No store to ask (e.g. billing unavailable): the receipt is checked with what
+                    // is known, so the features stay locked unless a purchase is on record.
+                    this.setIsPurchasing(false);
+                    this.checkReceipt();
                 }
             }
         });

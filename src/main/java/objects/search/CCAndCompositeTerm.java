@@ -1,7 +1,7 @@
 package objects.search;
 
 /**
- * Renders as (left AND right); both operands must be non-null.
+ * Renders as (left right), IMAP's implicit AND; both operands must be non-null.
  */
 public class CCAndCompositeTerm extends CCCompositeTerm {
 	public CCAndCompositeTerm(CCSearchTerm term1, CCSearchTerm term2) {

@@ -11,9 +11,10 @@ public class CCCompositeTerm extends CCSearchTerm {
 	}
 
 	/**
-	 * Parentheses keep grouping when composites nest, e.g. ((A AND B) OR C).
+	 * IMAP search syntax: keys side by side are AND-ed and OR is a prefix, so AND renders (A B)
+	 * and OR renders (OR A B); the parentheses keep grouping when composites nest.
 	 */
 	public String toString() {
-		return "(" + term1.toString() + " " + cmd + " " + term2.toString() + ")";
+		return "(" + ("AND".equals(cmd) ? "" : cmd + " ") + term1.toString() + " " + term2.toString() + ")";
 	}
 }

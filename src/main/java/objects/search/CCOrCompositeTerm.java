@@ -1,7 +1,7 @@
 package objects.search;
 
 /**
- * Renders as (left OR right); both operands must be non-null.
+ * Renders as (OR left right); both operands must be non-null.
  */
 public class CCOrCompositeTerm extends CCCompositeTerm {
 	public CCOrCompositeTerm(CCSearchTerm term1, CCSearchTerm term2) {

@@ -14,6 +14,6 @@ public class CCSearchTermTest {
 		CCSearchTerm term = new CCOrCompositeTerm(
 				new CCAndCompositeTerm(new CCFromTextTerm("ann"), new CCSubjectTextTerm("invoice")),
 				new CCNotTerm(new CCBodyTextTerm("draft")));
-		assertEquals("((FROM \"ann\" AND SUBJECT \"invoice\") OR NOT (BODY \"draft\"))", term.toString());
+		assertEquals("(OR (FROM \"ann\" SUBJECT \"invoice\") NOT (BODY \"draft\"))", term.toString());
 	}
 }

@@ -459,7 +459,10 @@ public class MailListActivity extends CCActivity
             }
         });
 
-        drawerObserver = (o, arg) -> Executor.executeOnMainThread(this::refreshDrawerLock);
+        drawerObserver = (o, arg) -> Executor.executeOnMainThread(() -> {
+            refreshDrawerLock();
+            showTooltipsIfNeeded();
+        });
         CanaryCoreNotificationService.kNotifications().addObserver(CanaryCoreNotificationService.kNotificationFragmentStateUpdated, drawerObserver);
         buyNowView = new CCBuyNowView(outlets.buyNow, outlets.buyNowTextView);
         outlets.buyNow.setOnClickListener(view -> CanaryCorePanesManager.kPanes().showPremiumPane());

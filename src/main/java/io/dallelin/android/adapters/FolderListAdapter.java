@@ -463,6 +463,8 @@ public class FolderListAdapter extends RecyclerView.Adapter <RecyclerView.ViewHo
             ((FolderListProgressViewHolder) viewHolder).updateWithNode(mDiffer.getCurrentList().get(position));
         } else if (viewHolder instanceof FolderListSharedInboxViewHolder) {
             ((FolderListSharedInboxViewHolder) viewHolder).updateWithNode();
+        } else if (viewHolder instanceof FolderListMainHeaderViewHolder) {
+            ((FolderListMainHeaderViewHolder) viewHolder).updateWithNode(mDiffer.getCurrentList().get(position));
         }
     }
 

@@ -2604,7 +2604,7 @@ public class ComposeFragment extends CCFragment implements CCCopilotAdjustDelega
                                 encryptionCarrier.setDisposition(Part.ATTACHMENT);
 
                                 MimeBodyPart pgpInfoPart = new MimeBodyPart();
-                                pgpInfoPart.setContent("Version: 1\r\n", "application/pgp-encrypted");
+                                pgpInfoPart.setDataHandler(new DataHandler(new ByteArrayDataSource("Version: 1\r\n", "application/pgp-encrypted")));
 
                                 Multipart msg2 = new MimeMultipart("encrypted");
                                 msg2.addBodyPart(pgpInfoPart);
@@ -2694,7 +2694,7 @@ public class ComposeFragment extends CCFragment implements CCCopilotAdjustDelega
                     encryptionCarrier.setDisposition(Part.ATTACHMENT);
 
                     MimeBodyPart pgpInfoPart = new MimeBodyPart();
-                    pgpInfoPart.setContent("Version: 1\r\n", "application/pgp-encrypted");
+                    pgpInfoPart.setDataHandler(new DataHandler(new ByteArrayDataSource("Version: 1\r\n", "application/pgp-encrypted")));
 
                     Multipart msg2 = new MimeMultipart("encrypted");
                     msg2.addBodyPart(pgpInfoPart);

@@ -372,8 +372,11 @@ public class EditTemplateFragment extends CCFragment {
             } else {
                 // Reset the margin when keyboard is hidden
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) outlets.toolbarLayout.getLayoutParams();
-                params.bottomMargin = 0;
-                outlets.toolbarLayout.setLayoutParams(params);
+                // Set only on a change: setting the params asks for another layout pass.
+                if (params.bottomMargin != 0) {
+                    params.bottomMargin = 0;
+                    outlets.toolbarLayout.setLayoutParams(params);
+                }
             }
         };
 

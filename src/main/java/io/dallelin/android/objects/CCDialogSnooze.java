@@ -25,8 +25,7 @@ import shared.CCLocalizationManager;
 public class CCDialogSnooze extends Dialog {
 
     /**
-     * initialize() runs inside every constructor before a caller can set this field, so the
-     * pickers load with a null prefix. Only save() sees a value set afterwards.
+     * The key prefix of the times shown (sn, ss or sl); set before initialize() loads the pickers.
      */
     public String prefix;
     /**
@@ -40,9 +39,10 @@ public class CCDialogSnooze extends Dialog {
         initialize();
     }
 
-    public CCDialogSnooze(Context context, String option, CompletionBlock completionBlock) {
+    public CCDialogSnooze(Context context, String option, String prefix, CompletionBlock completionBlock) {
         super(context);
         this.option = option;
+        this.prefix = prefix;
         this.completionBlock = completionBlock;
         initialize();
     }
@@ -167,7 +167,8 @@ public class CCDialogSnooze extends Dialog {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeZone( TimeZone.getDefault() );
             NumberPicker hour = (NumberPicker) findViewById(R.id.snooze_hour);
-            calendar.set( Calendar.HOUR, hour.getValue() );
+            // The picker's 12 is hour 0 of its half of the day.
+            calendar.set( Calendar.HOUR, hour.getValue() % 12 );
             NumberPicker minute = (NumberPicker) findViewById(R.id.snooze_minute);
             calendar.set( Calendar.MINUTE, minute.getValue() );
             NumberPicker amPM = (NumberPicker)findViewById(R.id.snooze_am_pm);

@@ -102,8 +102,7 @@ public class CCPreferenceSnooze extends Preference {
 
         snoozeOptionButton.setOnClickListener(l -> {
             // The dialog refreshes the row when it is dismissed, so the new time shows right away.
-            CCDialogSnooze dialog = new CCDialogSnooze(getContext(), snoozeOption, dismissed -> refresh());
-            dialog.prefix = this.prefix;
+            CCDialogSnooze dialog = new CCDialogSnooze(getContext(), snoozeOption, this.prefix, dismissed -> refresh());
             CanaryCorePanesManager.kPanes().withCurrentActivity(activity -> {
                 activity.showDialog(dialog);
             });

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.LocaleManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.FragmentNavigator;
@@ -17,39 +22,103 @@ import androidx.preference.PreferenceGroup;
 import io.dallelin.android.R;
 import io.dallelin.android.activities.PreferencesActivity;
 
+import managers.preferences.CanaryCorePreferencesManager;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
-/** Preferences open from the drawer on their root list, and a row leads to its screen (PR1). */
+/** Preferences open from the drawer on their root list, and a row leads to its screen (PR1, PR7, PR12). */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesFragmentTest {
+	private PreferencesActivity activity;
+
+	@Before
+	public void openFromDrawer() {
+		// The host has a WebView, so no screen warns about a missing one.
+		PackageInfo webView = new PackageInfo();
+		webView.packageName = "com.android.webview";
+		ShadowWebView.setCurrentWebViewPackage(webView);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferencesActivity.class).putExtra("FROM", "DRAWER");
+		activity = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@After
+	public void restoreDisplayPreferences() {
+		CanaryCorePreferencesManager.kPreferences().setInteger(CanaryCorePreferencesManager.KEY_PREFS_DARK_MODE, 0);
+		CanaryCorePreferencesManager.kPreferences().setString(CanaryCorePreferencesManager.KEY_PREFS_LANGUAGE, "");
+	}
+
 	@Test
 	public void rootOpensAndSecurityRowNavigates() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferencesActivity.class).putExtra("FROM", "DRAWER");
-		PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
-		NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_preferences);
-		NavController nav = host.getNavController();
+		NavController nav = host().getNavController();
 		assertEquals(R.id.preferencesFragment, nav.getCurrentDestination().getId());
 
-		Fragment root = host.getChildFragmentManager().getPrimaryNavigationFragment();
-		Preference security = findByTitle(((PreferencesFragment) root).getPreferenceScreen(), activity.getString(R.string.Security));
-		assertNotNull(security);
-		security.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(activity.getString(R.string.Security));
 
 		assertEquals(SecurityFragment.class.getName(), ((FragmentNavigator.Destination) nav.getCurrentDestination()).getClassName());
+	}
+
+	@Test
+	public void generalThemeAndLanguageChoicesAreStoredAndApplied() {
+		click(activity.getString(R.string.General));
+		assertNotNull("the General list", find(activity.getString(R.string.Thread_Actions)));
+
+		click(activity.getString(R.string.Theme));
+		choose(activity.getString(R.string.Dark));
+		assertEquals(1, CanaryCorePreferencesManager.kPreferences().intForKey(CanaryCorePreferencesManager.KEY_PREFS_DARK_MODE));
+		assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+		assertEquals(activity.getString(R.string.Dark), String.valueOf(find(activity.getString(R.string.Theme)).getSummary()));
+
+		click(activity.getString(R.string.Language));
+		choose("German");
+		assertEquals("de", CanaryCorePreferencesManager.kPreferences().stringForKey(CanaryCorePreferencesManager.KEY_PREFS_LANGUAGE));
+		assertEquals("de", RuntimeEnvironment.getApplication().getSystemService(LocaleManager.class).getApplicationLocales().get(0).getLanguage());
+		assertEquals("German", String.valueOf(find(activity.getString(R.string.Language)).getSummary()));
+	}
+
+	private NavHostFragment host() {
+		PreferencesActivity current = (PreferencesActivity) core.managers.CanaryCorePanesManager.kPanes().getCurrentActivity();
+		return (NavHostFragment) current.getSupportFragmentManager().findFragmentById(R.id.nav_host_preferences);
+	}
+
+	private void click(String title) {
+		find(title).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Preference find(String title) {
+		Fragment shown = host().getChildFragmentManager().getPrimaryNavigationFragment();
+		return findByTitle(((PreferencesFragment) shown).getPreferenceScreen(), title);
+	}
+
+	private static void choose(String label) {
+		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				shadowOf(list).performItemClick(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no choice " + label);
 	}
 
 	private static Preference findByTitle(PreferenceGroup group, String title) {
 		for (int i = 0; i < group.getPreferenceCount(); i++) {
 			Preference preference = group.getPreference(i);
-			if (title.equals(String.valueOf(preference.getTitle()))) return preference;
 			if (preference instanceof PreferenceGroup) {
 				Preference found = findByTitle((PreferenceGroup) preference, title);
 				if (found != null) return found;
+			} else if (title.equals(String.valueOf(preference.getTitle()))) {
+				return preference;
 			}
 		}
 		return null;

@@ -1,0 +1,4 @@
+function notifyContentChanged() {
+    Android.contentChanged(document.body.innerHTML);
+}
+document.addEventListener('input', notifyContentChanged);
