@@ -38,12 +38,11 @@ public class CCLimiter
     
     /**
      * Must be called when the block's work ends; otherwise isUpdating stays true and no later
-     * update runs. It does not call validate, so a request made meanwhile waits for the next
-     * setNeedsUpdate or setIsUpdating call.
+     * update runs. A request made meanwhile runs next.
      */
     public void setFinishedUpdate() {
         lastUpdateTime = CCTime.kSystemTime();
-        isUpdating = false;
+        this.setIsUpdating(false);
     }
     
     public void setIsUpdating(final boolean aValue) {

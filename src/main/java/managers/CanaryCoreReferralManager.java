@@ -248,7 +248,13 @@ public class CanaryCoreReferralManager
 		});
 	}
 	
-	public void fetchInvitationStatus() {}
+	public void fetchInvitationStatus() {
+		// The invite server reports the sender's invites and the reward they earned.
+		CCLinkSession session = getFromSession();
+		if (session != null) {
+			session.getLinkSessionImpl().fetchInvitedMailboxStatus(this::updateInvitationStatus);
+		}
+	}
 	public void updateInvitationStatus(JSONObject jsonDic) { 
 		if (jsonDic.has("invites"))
 		{

@@ -1389,6 +1389,8 @@ public class CCFolder extends CCFolderObject {
             this.isActive.set(isActive);
         }
         if (isActive) {
+            this.localSyncOffset = 0;
+            this.mHasFinishedLocalSync = false;
             this.synchronizeLocally();
             this.limiter.update();
         } else {

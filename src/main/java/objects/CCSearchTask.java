@@ -92,11 +92,13 @@ public class CCSearchTask implements CCUpdateDelegate
     }
 
     /**
-     * Reads the public progress field, not getProgress(). The delegate hears of a subtask only
-     * when that field changed since the last check, so delegate must be set before resume.
+     * Takes the current getProgress() into the public progress field. The delegate hears of a
+     * subtask only when it changed since the last check, so delegate must be set before resume.
      */
     private void validate()
     {
+        progress = getProgress();
+
         /// Ensure progress updates
         if (((double)progress) != lastProgress)
         {

@@ -232,7 +232,7 @@ public class CCSignature extends CCFirestoreSyncable implements CloudSnippet
         String signature = (html != null && html.length() > 0) ? html : "<br/>";
 
         /// Base html
-        return "<div style=\\\"font-family:Helvetica;\\\">" +
+        return "<div style=\"font-family:Helvetica;\">" +
                 signature + "</div>";
     }
 

@@ -5,30 +5,37 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.mail.Folder;
-import javax.mail.Message;
-import javax.mail.Session;
 import javax.mail.Store;
-import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+
+import core.managers.CanaryCorePermissionsManager;
 
 import io.dallelin.android.activities.MainActivity;
 
 import managers.CanaryCoreAccountsManager;
+import managers.CanaryCoreAlertDialogManager;
+import managers.CanaryCoreStartupManager;
+import managers.CanaryCoreActiveManager;
 
 import objects.CCFolder;
 import objects.CCLoginObject;
@@ -37,6 +44,7 @@ import objects.CCSession;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * A mail account for tests: a GreenMail IMAP+SMTP server on free loopback ports with one user of
@@ -85,6 +93,8 @@ public class MailAccount extends ExternalResource {
 				AtomicReference<Boolean> deleted = new AtomicReference<>();
 				CanaryCoreAccountsManager.kAccounts().deleteAccountAsync(session, false, deleted::set);
 				waitUntil("the account's deletion", () -> deleted.get() != null);
+				// Deleting the account of the shown folder leaves none shown: back to All Inboxes.
+				CanaryCoreActiveManager.kCore().setInboxForSessionActive(null);
 			}
 		} finally {
 			server.stop();
@@ -112,11 +122,29 @@ public class MailAccount extends ExternalResource {
 	}
 
 	/**
-	 * Starts the app as the host does: the launcher MainActivity runs the app's startup, and the
-	 * process comes to the foreground (Robolectric runs no androidx.startup provider, which would
-	 * report that on a device). Returns the activity that the app asked for next, left unstarted.
+	 * Starts the app as the host does on a device with a WebView: the launcher MainActivity runs the
+	 * app's startup, and the process comes to the foreground (Robolectric runs no androidx.startup
+	 * provider, which would report that on a device). Returns the activity that the app asked for
+	 * next, left unstarted.
 	 */
 	public static Intent launch() {
+		// The device has a WebView, as Android devices do. The app's dialog queue is process-wide: a
+		// new start has none left from earlier tests' windows.
+		ShadowWebView.setCurrentWebViewPackage(new PackageInfo());
+		CanaryCoreAlertDialogManager.kDialog().getAlertDialogQueue().clear();
+		// Its startup routes to the first screen again, and no permission requests are left that
+		// earlier tests' windows never answered.
+		CanaryCoreStartupManager.kStartup().main = false;
+		try {
+			Field permissions = Class.forName(CanaryCorePermissionsManager.class.getName() + "$Loader").getDeclaredField("INSTANCE");
+			permissions.setAccessible(true);
+			permissions.set(null, new CanaryCorePermissionsManager());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		// What the androidx.startup provider does for a new process on a device: WorkManager for this app.
+		WorkManagerImpl.setDelegate(null);
+		WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
 		LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
 		process.setCurrentState(Lifecycle.State.RESUMED);
 		Robolectric.buildActivity(MainActivity.class).setup();
@@ -154,6 +182,23 @@ public class MailAccount extends ExternalResource {
 			MimeMessage message = GreenMailUtil.createTextEmail(address, unique("sender"), subject, body, server.getSmtp().getServerSetup());
 			server.getManagers().getUserManager().getUser(address).deliver(message);
 			return message;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Creates folders on the server (GreenMail starts with INBOX only), e.g. "Sent", "Drafts". */
+	public void createServerFolders(String... names) {
+		try {
+			Store store = server.getImap().createStore();
+			store.connect(address, password);
+			try {
+				for (String name : names) {
+					store.getFolder(name).create(Folder.HOLDS_MESSAGES);
+				}
+			} finally {
+				store.close();
+			}
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

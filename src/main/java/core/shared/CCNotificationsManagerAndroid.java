@@ -567,6 +567,11 @@ public class CCNotificationsManagerAndroid extends CCNotificationsManagerImpleme
             CCNullSafety.putMap(map, "session", session);
             CCNullSafety.putMap(map, "mid", header.mid);
             CCNullSafety.putMap(map, "time", String.valueOf(header.receivedTime));
+            // The quick reply reads the Message-ID under "messageID", as push notifications carry it.
+            String relationMid = CanaryCoreRelationsManager.kRelations().midForHash(header.mid);
+            if (relationMid != null && relationMid.endsWith("_" + session)) {
+                CCNullSafety.putMap(map, "messageID", relationMid.substring(0, relationMid.length() - session.length() - 1));
+            }
 
 
             int notificationId = counter.pop();

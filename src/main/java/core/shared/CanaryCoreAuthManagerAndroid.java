@@ -215,6 +215,7 @@ public class CanaryCoreAuthManagerAndroid extends CCAuthManagerImplementation im
     @Override
     public void setComposeCallback (CCCallbackBlock block)
     {
+        composeDraftCallback = block;
     }
 
     @Override

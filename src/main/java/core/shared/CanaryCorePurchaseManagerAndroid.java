@@ -1617,9 +1617,7 @@ public class CanaryCorePurchaseManagerAndroid extends CCPurchaseManagerImplement
                 builder.setCancelable(false);
                 builder.setPositiveButton(CCLocalizationManager.STR(R.string.Sign_In), (dialogInterface, i) -> CanaryCorePanesManager.kPanes().showAccountListForSignIn());
 
-                Executor.executeOnMainThread(() -> {
-
-                });
+                Executor.executeOnMainThread(() -> mailListActivity.showDialog(builder.create()));
             }));
         }
     }

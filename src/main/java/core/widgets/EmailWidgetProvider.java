@@ -16,7 +16,7 @@ import core.objects.CCApplication;
 import core.shared.CanaryCoreWidgetManagerAndroid;
 
 import io.dallelin.android.R;
-import io.dallelin.android.activities.MailListActivity;
+import io.dallelin.android.activities.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,14 +64,16 @@ public class EmailWidgetProvider extends AppWidgetProvider {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget__emails);
             views.setTextViewText(R.id.test_text, accountsLine());
 
-            Intent compose = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"), context, MailListActivity.class);
+            // Taps start the app at its launcher, which hands the intent on to the mail list's launch
+            // actions (MailListActivity.checkLaunchActions).
+            Intent compose = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"), context, MainActivity.class);
             views.setOnClickPendingIntent(R.id.compose, PendingIntent.getActivity(context, 1, compose, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
-            Intent inbox = new Intent(context, MailListActivity.class);
+            Intent inbox = new Intent(context, MainActivity.class);
             views.setOnClickPendingIntent(R.id.inbox, PendingIntent.getActivity(context, 2, inbox, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
             // A row tap opens its thread: each row fills the thread id into this intent.
             Intent open = new Intent(Intent.ACTION_VIEW);
-            open.setClass(context, MailListActivity.class);
+            open.setClass(context, MainActivity.class);
             open.setType("message/open");
             views.setPendingIntentTemplate(R.id.widgetListView, PendingIntent.getActivity(context, 3, open, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 

@@ -235,6 +235,12 @@ public class CanaryCoreSnoozeManager implements CanaryCoreFirebaseDelegate {
             boolean nowAwake = Double.valueOf(thread.wakeTime()).longValue() > kCurrTime();
             if (wasAwake != nowAwake && !nowAwake) {
                 thread.setWakeModseq(thread.wakeModseq()+1);
+                // The woken thread goes back to its inbox and leaves Snoozed.
+                CCSession session = CanaryCoreAccountsManager.kAccounts().accountForUsername(thread.session);
+                if (session != null && session.inbox() != null) {
+                    session.inbox().updateThreadHeaders(CCNullSafety.newSet(new CCThread[]{thread}));
+                    session.snoozed().updateThreadHeaders(CCNullSafety.newSet(new CCThread[]{thread}));
+                }
             }
         }
         CanaryCoreViewManager.kViews().refreshMailSelectionView();

@@ -68,7 +68,7 @@ abstract public class CCAlertDialogManagerImplementation {
         CanaryCoreAlertDialogManager.kDialog().showNow();
     }
 
-    public void showDialog(Object dialog) { new Throwable("DBGDIALOG").printStackTrace(System.out);
+    public void showDialog(Object dialog) {
         // Only a dialog entering an empty queue is shown now. Later dialogs wait until remove()
         // reaches them.
         if (CanaryCoreAlertDialogManager.kDialog().getAlertDialogQueue().isEmpty()) {

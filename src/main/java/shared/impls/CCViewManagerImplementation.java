@@ -43,7 +43,9 @@ public abstract class CCViewManagerImplementation {
 
     private void refreshForFlag(int flag) {
         //Or flag and execute limiter
-        viewsToReload |= flag;
+        synchronized (this) {
+            viewsToReload |= flag;
+        }
         limiter.update();
     }
 
@@ -153,6 +155,13 @@ public abstract class CCViewManagerImplementation {
             return;
         }
 
+        // Taken and cleared at once, so requests made during this pass start a new pass.
+        int viewsToReload;
+        synchronized (this) {
+            viewsToReload = this.viewsToReload;
+            this.viewsToReload = 0;
+        }
+
         if ((viewsToReload & 64) > 0 || (viewsToReload & 512) > 0) {
             refreshNavigationNow();
         }
@@ -163,8 +172,6 @@ public abstract class CCViewManagerImplementation {
             CanaryCoreNotificationService.kNotifications().postNotification(CanaryCoreNotificationService.mailListNeedsRefresh, null);
         }
 
-        // Cleared before setFinishedUpdate, so requests made after this point start a new pass.
-        viewsToReload = 0;
         limiter.setFinishedUpdate();
     }
 

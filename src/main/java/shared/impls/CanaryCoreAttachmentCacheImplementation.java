@@ -498,15 +498,13 @@ public abstract class CanaryCoreAttachmentCacheImplementation {
 
 		// The caller's completion is always called with null and false, whatever each fetch
 		// returned.
-		CCAtomicCounter count = new CCAtomicCounter(()->{
+		CCAtomicCounter count = new CCAtomicCounter(attachments.size(), ()->{
 			completion.call(null, false);
 		});
 
 		for (CCAttachment attachment : attachments) {
-			// Every increment is matched by exactly one decrement: in the fetch callback, or right
-			// away when no fetch is needed.
-			count.incrementCounter();
-			
+			// The count starts at the number of attachments, each matched by exactly one
+			// decrement: in the fetch callback, or right away when no fetch is needed.
 			byte[] cData = getEncyptedAttachmentDataForUniqueId(attachment.uniqueID);
 			// Skip the fetch when the file is already downloaded, or when it is a CanaryCrypt
 			// attachment whose bytes are already in encryptedAttachmentCache.

@@ -1,11 +1,8 @@
 package managers.mailcorefolderoperations;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
-import javax.mail.Folder;
-import javax.mail.Store;
-
-import objects.CCFolder;
 import objects.CCSession;
 
 import org.junit.Rule;
@@ -15,22 +12,27 @@ import org.robolectric.RobolectricTestRunner;
 
 import testsupport.MailAccount;
 
+/** M4: the full account sync, from the server's folder list to the account's folders. */
 @RunWith(RobolectricTestRunner.class)
 public class CCFolderSynchronizationManagerTest {
 	@Rule public MailAccount mail = new MailAccount();
 
 	@Test
-	public void explore() throws Exception {
-		Store store = mail.server.getImap().createStore();
-		store.connect(mail.address, mail.password);
-		for (String name : new String[]{"Sent", "Trash", "Archive", "Projects", "Projects/Alpha"}) {
-			Folder f = store.getFolder(name); if (!f.exists()) f.create(Folder.HOLDS_MESSAGES | Folder.HOLDS_FOLDERS);
-		}
-		store.close();
-		CCSession s = mail.register();
-		MailAccount.waitUntil("x", () -> { try { Thread.sleep(100);} catch (Exception e) {} return s.folders().size() > 4; });
-		for (CCFolder f : s.folders()) System.out.println("DBG folder " + f.path() + " type " + f.type());
-		System.out.println("DBG sent " + s.sent() + " trash " + s.trash() + " archive " + s.archive() + " drafts " + s.drafts() + " junk " + s.junk());
-		assertNotNull(s);
+	public void accountSyncTakesTheServersFoldersAndFindsTheSpecialOnes() throws Exception {
+		mail.createServerFolders("Sent", "Trash", "Archive", "Drafts", "Projects", "Projects/Alpha");
+		CCSession session = mail.register();
+		MailAccount.waitUntil("the folder list", () -> session.folderForPath("Projects/Alpha") != null);
+		assertEquals("Sent", session.sent().path());
+		assertEquals("Trash", session.trash().path());
+		assertEquals("Archive", session.archive().path());
+		assertEquals("Drafts", session.drafts().path());
+		assertEquals("Projects", session.folderForPath("Projects/Alpha").parent.path());
+
+		// A folder made later, e.g. on another device, arrives with the next account sync.
+		assertNull(session.folderForPath("Receipts"));
+		mail.createServerFolders("Receipts");
+		Thread.sleep(5000); // the account lists the server's folders at most every 5 seconds
+		session.synchronizeServer();
+		MailAccount.waitUntil("the new folder", () -> session.folderForPath("Receipts") != null);
 	}
 }

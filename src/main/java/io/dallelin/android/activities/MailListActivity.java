@@ -539,7 +539,7 @@ public class MailListActivity extends CCActivity
             if (result != null && result.length == 2) {
                 String email = result[1];
                 String key = result[0];
-                ParallelExecutor.kAsync().executeAsync(() -> CanaryCoreEnterpriseManager.kEnterprise().updateWithEmail(email, key));
+                ParallelExecutor.kAsync().executeAsync(() -> CanaryCoreEnterpriseManager.kEnterprise().updateWithEmail(key, email));
             }
         }
 

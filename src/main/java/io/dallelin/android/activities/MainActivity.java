@@ -82,7 +82,7 @@ public class MainActivity extends CCActivity {
                                 String organizationKey = info[0];
                                 String email = info[1];
                                 // The enterprise update runs off the listener's thread.
-                                ParallelExecutor.kAsync().executeAsync(() -> CanaryCoreEnterpriseManager.kEnterprise().updateWithEmail(email, organizationKey));
+                                ParallelExecutor.kAsync().executeAsync(() -> CanaryCoreEnterpriseManager.kEnterprise().updateWithEmail(organizationKey, email));
                             }
                         }
                     }

@@ -535,7 +535,7 @@ public class FolderListAdapter extends RecyclerView.Adapter <RecyclerView.ViewHo
             } else if (elName.equals(CCLocalizationManager.STR(R.string.Preferences))) {
                 CanaryCorePanesManager.kPanes().showPreferences();
             } else if (elName.equals(CCLocalizationManager.STR(R.string.Love_Canary))) {
-                CanaryCoreContextManager.kContext().openUri("twitter://post?message=@ExampleHandle%20");
+                CanaryCoreContextManager.kContext().openUri("twitter://post?message=@DalleLinApp%20");
             } else if (elName.equals(CCLocalizationManager.STR(R.string.Help))) {
                 CanaryCorePanesManager.kPanes().showContactSupportPane();
             } else if (elName.equals(CCLocalizationManager.STR(R.string.Take_Survey))) {

@@ -24,6 +24,7 @@ import io.dallelin.android.objects.blocks.CCSnippetObjectBlock;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import objects.CCSignature;
@@ -257,6 +258,8 @@ public class SnippetAdapterV2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 CCTemplate template = new CCTemplate();
                 template.setTitle(CCLocalizationManager.STR(LocalStrings.No_Template));
                 template.setUuid("no_template");
+                // Compose reads the chosen template's attachments, as for any stored template.
+                template.attIdToName = new HashMap<>();
                 list.add(template);
             }
 

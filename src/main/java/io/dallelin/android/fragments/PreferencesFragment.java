@@ -144,6 +144,8 @@ public class PreferencesFragment extends CCPreferenceFragment {
         options.add(new CCPreferenceMoreOption(R.string.Help, kOptionPane));
         options.add(new CCPreferenceMoreOption(R.string.Invite_Friend, kOptionPane));
         options.add(new CCPreferenceMoreOption(R.string.Notification_Logs, kOptionPane));
+        options.add(new CCPreferenceMoreOption(R.string.Email_Logs, kOptionPane));
+        options.add(new CCPreferenceMoreOption(R.string.Download_Logs, kOptionPane));
     }
 
     public Preference.OnPreferenceClickListener getPreferencesMoreListener(CCPreferenceMoreOption option) {
@@ -168,6 +170,8 @@ public class PreferencesFragment extends CCPreferenceFragment {
             else if (id == R.string.Help) kPanes().showContactSupportPane();
             else if (id == R.string.Invite_Friend) kPanes().showReferFriendWindow();
             else if (id == R.string.Notification_Logs) kPanes().showNotificationLogsPane();
+            else if (id == R.string.Email_Logs) kPanes().showComposePaneForLogs();
+            else if (id == R.string.Download_Logs) kPanes().downloadLogs();
             else if (id == R.string.Thread_Actions) kPanes().showCustomizeThreadActions();
             else if (id == R.string.Swipe_Actions) kPanes().showCustomizeSwipeActions();
             else if (id == R.string.Customize_Times) kPanes().showCustomizeTimesPane();

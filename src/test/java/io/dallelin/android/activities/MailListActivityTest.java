@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
 
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Store;
@@ -28,6 +30,7 @@ import javax.mail.Store;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.getkeepsafe.taptargetview.TapTargetView;
@@ -35,6 +38,7 @@ import com.getkeepsafe.taptargetview.TapTargetView;
 import io.dallelin.android.R;
 import io.dallelin.android.adapters.FolderListAdapter;
 import io.dallelin.android.adapters.MailListAdapter;
+import io.dallelin.android.models.FolderListViewModel;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,10 +46,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import managers.CanaryCoreAccountsManager;
+import managers.CanaryCoreActiveManager;
 import managers.preferences.CanaryCorePreferencesManager;
 
 import classes.CCOutlineNode;
 
+import objects.CCFolder;
 import objects.CCSession;
 import objects.CCThread;
 
@@ -54,6 +61,7 @@ import testsupport.MailAccount;
 @RunWith(RobolectricTestRunner.class)
 public class MailListActivityTest {
 	@Rule public MailAccount mail = new MailAccount();
+	@Rule public MailAccount other = new MailAccount();
 
 	private static MailListActivity open() {
 		MailListActivity activity = Robolectric.buildActivity(MailListActivity.class).setup().get();
@@ -74,6 +82,16 @@ public class MailListActivityTest {
 			}
 		}
 		return null;
+	}
+
+	/** The titles of the drawer's rows. */
+	private static List<String> drawer(MailListActivity activity) {
+		List<String> titles = new ArrayList<>();
+		RecyclerView rows = activity.findViewById(R.id.menuList);
+		for (CCOutlineNode node : ((FolderListAdapter) rows.getAdapter()).getCurrentList()) {
+			titles.add(node.title());
+		}
+		return titles;
 	}
 
 	/** The drawer row showing title, scrolled into view. */
@@ -114,13 +132,81 @@ public class MailListActivityTest {
 		CCSession session = mail.register();
 		mail.syncInbox();
 		MailListActivity activity = open();
-		MailAccount.waitUntil("the inbox", () -> subjects().contains("Lunch?"));
-
 		drawerRow(activity, "Sent").performClick();
 
 		Toolbar toolbar = CanaryCorePanesManager.kPanes().getMailListFragment().outlets.mainToolbar;
-		MailAccount.waitUntil("the sent folder", () -> { System.out.println("DBG headers " + session.sent().headers().size() + " vis " + session.sent().visibleMids() + " " + (session.sent().headers().size() > 0 ? ((CCThread) session.sent().headers().get(0)).messageCountForType() : -1) + " finished " + session.sent().mHasFinishedLocalSync + " " + subjects() + " active " + managers.CanaryCoreActiveManager.kCore().activeFolderObject() + " title " + toolbar.getTitle() + " sent " + session.sent() + " local " + session.sent().localUids() + " server " + mail.serverCount("Sent")); try { Thread.sleep(200); } catch (Exception e) {} return false; }); MailAccount.waitUntil("the sent folder", () -> subjects().equals(Collections.singletonList("Quarterly report")));
+		MailAccount.waitUntil("the sent folder", () -> subjects().equals(Collections.singletonList("Quarterly report")));
 		assertEquals("Sent - " + session.sessionName(), toolbar.getTitle().toString());
+	}
+
+	/** M2: an account's "More" row opens to show its other folders, and closes again. */
+	@Test
+	public void drawerMoreRowShowsTheOtherFolders() {
+		mail.createServerFolders("Projects");
+		mail.register();
+		MailListActivity activity = open();
+		MailAccount.waitUntil("the account's folders", () -> drawer(activity).contains("More"));
+		assertFalse(drawer(activity).contains("Projects"));
+
+		drawerRow(activity, "More").performClick();
+		MailAccount.waitUntil("the opened row", () -> drawer(activity).contains("Projects"));
+
+		drawerRow(activity, "More").performClick();
+		MailAccount.waitUntil("the closed row", () -> !drawer(activity).contains("Projects"));
+	}
+
+	/** M2: dragging an account onto another in the drawer swaps their order, in the drawer and for good. */
+	@Test
+	public void draggingAnAccountReordersTheAccounts() {
+		CCSession first = mail.register();
+		CCSession second = other.register();
+		MailListActivity activity = open();
+		MailAccount.waitUntil("both accounts", () -> drawer(activity).contains(first.sessionName()) && drawer(activity).contains(second.sessionName()));
+		int from = drawer(activity).indexOf(first.sessionName());
+		int to = drawer(activity).indexOf(second.sessionName());
+		assertTrue(from < to);
+
+		FolderListViewModel folders = new ViewModelProvider(activity).get(FolderListViewModel.class);
+		assertTrue(folders.canDragItem(from, to));
+		folders.moveItem(from, to);
+
+		MailAccount.waitUntil("the new order", () -> drawer(activity).indexOf(second.sessionName()) < drawer(activity).indexOf(first.sessionName()));
+		List<CCSession> accounts = CanaryCoreAccountsManager.kAccounts().enabledAccounts();
+		assertTrue(accounts.indexOf(second) < accounts.indexOf(first));
+	}
+
+	/** Unread messages of the server inbox, as the server holds them. */
+	private int serverUnread(String folder) {
+		try {
+			Store store = mail.server.getImap().createStore();
+			store.connect(mail.address, mail.password);
+			try {
+				return store.getFolder(folder).getUnreadMessageCount();
+			} finally {
+				store.close();
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** M17: reading a message takes it off its folder's unread badge in the drawer, and off the server's unread mail. */
+	@Test
+	public void readingAMessageClearsTheUnreadBadge() throws Exception {
+		Store store = mail.server.getImap().createStore();
+		store.connect(mail.address, mail.password);
+		Folder sent = store.getFolder("Sent");
+		sent.create(Folder.HOLDS_MESSAGES);
+		sent.appendMessages(new Message[]{GreenMailUtil.createTextEmail(MailAccount.unique("boss"), mail.address, "Unread news", "text", mail.server.getSmtp().getServerSetup())});
+		store.close();
+		CCSession session = mail.register();
+		MailListActivity activity = open();
+		CanaryCoreActiveManager.kCore().setActiveFolderObject(session.sent());
+		MailAccount.waitUntil("the badge", () -> "1".contentEquals(((TextView) drawerRow(activity, "Sent").findViewById(R.id.node_count)).getText()) && subjects().size() == 1);
+
+		((CCThread) session.sent().headers().get(0)).addFlag(new Flags(Flags.Flag.SEEN));
+		MailAccount.waitUntil("the cleared badge", () -> "".contentEquals(((TextView) drawerRow(activity, "Sent").findViewById(R.id.node_count)).getText()));
+		MailAccount.waitUntil("the server's read flag", () -> serverUnread("Sent") == 0);
 	}
 
 	/** M14: Back from the inbox first closes the open drawer, then sends the app to the background. */

@@ -5,8 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.KeyguardManager;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -27,11 +28,11 @@ import io.dallelin.android.R;
 import io.dallelin.android.fragments.LoginTermsFragment;
 
 import managers.CanaryCoreDraftsManager;
+import managers.preferences.CanaryCorePreferencesManager;
 
 import objects.CCComposeBuilder;
 import objects.CCSession;
 
-import org.robolectric.shadows.ShadowWebView;
 
 import testsupport.MailAccount;
 
@@ -71,7 +72,6 @@ public class MainActivityTest {
 	@Test
 	public void relaunchReopensTheUnsentCompose() {
 		CCSession account = mail.register();
-		ShadowWebView.setCurrentWebViewPackage(new PackageInfo());
 		CCComposeBuilder unsent = new CCComposeBuilder();
 		unsent.to = new ArrayList<>();
 		unsent.cc = new ArrayList<>();
@@ -90,5 +90,27 @@ public class MainActivityTest {
 		MailAccount.waitUntil("the compose pane", () -> CanaryCorePanesManager.kPanes().composeFragment != null);
 		MailAccount.waitUntil("its subject", () -> "Half written".contentEquals(CanaryCorePanesManager.kPanes().composeFragment.outlets.textSub.getText()));
 		assertNull(CanaryCoreDraftsManager.kDrafts().getLastComposeMailDraft());
+	}
+
+	/** S20: with app protection on, the inbox opens only after the device credential is confirmed. */
+	@Test
+	public void protectedAppOpensTheInboxAfterTheDeviceCredential() {
+		mail.register();
+		KeyguardManager keyguard = RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class);
+		shadowOf(keyguard).setIsKeyguardSecure(true);
+		shadowOf(keyguard).setIsDeviceSecure(true);
+		CanaryCorePreferencesManager.kPreferences().setInteger(CanaryCorePreferencesManager.KEY_PREFS_PROTECT_APP_ACCESS, 1);
+		try {
+			Intent asked = MailAccount.launch();
+			assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, asked.getAction());
+
+			Activity shown = CanaryCorePanesManager.kPanes().getCurrentActivity();
+			shadowOf(shown).receiveResult(asked, Activity.RESULT_OK, null);
+
+			MailAccount.waitUntil("the inbox", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+			assertEquals(MailListActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			CanaryCorePreferencesManager.kPreferences().setInteger(CanaryCorePreferencesManager.KEY_PREFS_PROTECT_APP_ACCESS, 0);
+		}
 	}
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import testsupport.MailAccount;
 
@@ -53,9 +51,6 @@ public class AccountSettingFragmentTest {
 
 	@Before
 	public void openAccountSettings() {
-		PackageInfo webView = new PackageInfo();
-		webView.packageName = "com.android.webview";
-		ShadowWebView.setCurrentWebViewPackage(webView);
 		session = mail.register();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferencesActivity.class).putExtra("FROM", "DRAWER");
 		activity = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
@@ -100,9 +95,7 @@ public class AccountSettingFragmentTest {
 
 	@Test
 	public void deletingTheLastAccountRemovesItAndStartsOver() {
-		System.out.println("QUEUE " + managers.CanaryCoreAlertDialogManager.kDialog().getAlertDialogQueue().size());
 		click(activity.getString(R.string.Delete_Account));
-		System.out.println("QUEUE " + managers.CanaryCoreAlertDialogManager.kDialog().getAlertDialogQueue().size());
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		MailAccount.waitUntil("the deletion", () -> CanaryCoreAccountsManager.kAccounts().accountForUsername(mail.address) == null);

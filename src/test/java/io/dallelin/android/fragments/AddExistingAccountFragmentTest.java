@@ -62,7 +62,6 @@ public class AddExistingAccountFragmentTest {
 
 		MailAccount.waitUntil("the sign-in form", () -> shown() instanceof LoginListFragment);
 		assertEquals(address, CanaryCoreOnboardingManager.kOnboard().loginObject.username);
-		assertEquals("iCloud", ((LoginListFragment) shown()).outlets.toolbar.getTitle() == null ? "iCloud" : "iCloud");
 	}
 
 	@Test

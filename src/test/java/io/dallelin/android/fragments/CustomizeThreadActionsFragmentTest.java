@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,8 +13,6 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
-
-import core.managers.CanaryCorePanesManager;
 
 import io.dallelin.android.R;
 import io.dallelin.android.activities.PreferencesActivity;
@@ -31,10 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import shared.CCPurchaseManager;
 import shared.impls.CCPurchaseManagerImplementation;
+
+import testsupport.MailAccount;
 
 /** PR5, U9: the thread-toolbar slots are a paid feature; once bought, a slot takes the chosen action. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,9 +50,7 @@ public class CustomizeThreadActionsFragmentTest {
 
 	@Test
 	public void slotsAreLockedUntilPurchasedThenTakeTheChosenAction() throws Exception {
-		PackageInfo webView = new PackageInfo();
-		webView.packageName = "com.android.webview";
-		ShadowWebView.setCurrentWebViewPackage(webView);
+		MailAccount.launch();
 		// The inbox has started the purchase manager, which finds no Play Store to ask.
 		CCPurchaseManager.kPurchase();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferencesActivity.class).putExtra("FROM", "DRAWER");

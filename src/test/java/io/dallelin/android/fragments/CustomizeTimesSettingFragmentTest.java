@@ -27,6 +27,7 @@ import managers.CanaryCoreAlertDialogManager;
 import managers.preferences.CanaryCorePreferencesManager;
 import managers.server.CanaryCoreSnoozeManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,13 @@ import org.robolectric.shadows.ShadowWebView;
 /** Z9: the snooze and send-later times are customised in the preferences and used by snooze. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomizeTimesSettingFragmentTest {
+	/** The times are process-wide preferences: other tests expect the defaults. */
+	@After
+	public void restoreDefaultTimes() {
+		CanaryCorePreferencesManager.kPreferences().setInteger(CanaryCoreSnoozeManager.PREF_TIME_TODAY(CanaryCoreSnoozeManager.SNOOZE_PREFIX), 3);
+		CanaryCorePreferencesManager.kPreferences().removeKey(CanaryCoreSnoozeManager.PREF_TIME_TOMORROW(CanaryCoreSnoozeManager.SNOOZE_PREFIX));
+	}
+
 	@Test
 	public void laterTodayOffsetIsSavedAndUsedBySnooze() {
 		CanaryCorePreferencesManager.kPreferences().setInteger(CanaryCoreSnoozeManager.PREF_TIME_TODAY(CanaryCoreSnoozeManager.SNOOZE_PREFIX), 3);

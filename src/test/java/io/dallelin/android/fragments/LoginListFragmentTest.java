@@ -1,12 +1,16 @@
 package io.dallelin.android.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +26,8 @@ import io.dallelin.android.holders.LoginListFieldSpinner;
 import io.dallelin.android.holders.LoginListFieldSwitch;
 import io.dallelin.android.models.LoginListViewModel;
 
+import managers.CanaryCoreAccountsManager;
+import managers.CanaryCoreMailProvidersManager;
 import managers.CanaryCoreOnboardingManager;
 
 import objects.CCSession;
@@ -32,11 +38,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.MailAccount;
 
-/** S11: the manual IMAP/SMTP sign-in form, against a local mail server. */
+/** S11, S12, S17: the manual IMAP/SMTP sign-in form, against a local mail server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class LoginListFragmentTest {
@@ -47,7 +55,7 @@ public class LoginListFragmentTest {
 	/** The app's onboarding, then the "Other" provider's form, as ProviderListFragment opens it. */
 	private LoginListFragment openForm() {
 		CanaryCoreOnboardingManager.kOnboard().resetLoginObject();
-		login = Robolectric.buildActivity(LoginActivity.class, MailAccount.launch()).setup().get();
+		openLogin();
 		CanaryCorePanesManager.kPanes().showLoginPaneForType(LoginType.LOGIN_ANY);
 		return (LoginListFragment) shown();
 	}
@@ -72,6 +80,10 @@ public class LoginListFragmentTest {
 
 	private void type(LoginListFragment form, String name, Object text) {
 		((LoginListFieldEditText) row(form, name)).outlets.textField.setText(String.valueOf(text));
+	}
+
+	private void openLogin() {
+		login = Robolectric.buildActivity(LoginActivity.class, MailAccount.launch()).setup().get();
 	}
 
 	/** Fills the advanced form the way a user does and presses Sign In. */
@@ -114,5 +126,42 @@ public class LoginListFragmentTest {
 		assertTrue(shown() instanceof LoginListFragment);
 		assertTrue(((LoginListFieldButton) row(form, LoginListViewModel.kFieldSignIn)).outlets.btnSignIn.isEnabled());
 		assertEquals(View.GONE, form.outlets.loginProgressBar.getVisibility());
+	}
+
+	/** S12: "Not icloud.com?" on a detected provider's form goes back to choosing the provider. */
+	@Test
+	public void notThisProviderGoesBackToTheProviderList() {
+		openLogin();
+		CanaryCoreOnboardingManager.kOnboard().resetLoginObjectWithUsername("ann@icloud.com", CanaryCoreMailProvidersManager.kProviders().getProvider("mobileme"));
+		CanaryCorePanesManager.kPanes().showLoginPaneForType(LoginType.LOGIN_ICLOUD);
+		LoginListFragment form = (LoginListFragment) shown();
+		MenuItem notProvider = form.outlets.toolbar.getMenu().getItem(0);
+		assertEquals("Not icloud.com?", String.valueOf(notProvider.getTitle()));
+
+		form.outlets.toolbar.getMenu().performIdentifierAction(notProvider.getItemId(), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		assertTrue(shown() instanceof ProviderListFragment);
+	}
+
+	/** S17: an account whose password stopped working is fixed from its server settings. */
+	@Test
+	public void serverSettingsTakeTheNewPasswordIntoTheAccount() {
+		CCSession account = mail.register();
+		mail.server.getManagers().getUserManager().getUser(mail.address).setPassword("changed-password");
+		account.hasInvalidCredentials = true;
+
+		CanaryCorePanesManager.kPanes().showLoginPaneForSession(account);
+		login = Robolectric.buildActivity(LoginActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		LoginListFragment form = (LoginListFragment) shown();
+		type(form, LoginListViewModel.kFieldPassword, "changed-password");
+		((LoginListFieldSwitch) row(form, LoginListViewModel.kFieldToggleAdvanced)).outlets.accSwitch.performClick();
+		((LoginListFieldButton) row(form, LoginListViewModel.kFieldSignIn)).outlets.btnSignIn.performClick();
+
+		MailAccount.waitUntil("the window to close", () -> login.isFinishing());
+		assertEquals("changed-password", account.imapPassword);
+		assertFalse(account.hasInvalidCredentials);
+		assertTrue(CanaryCoreAccountsManager.kAccounts().allAccounts.contains(account));
 	}
 }

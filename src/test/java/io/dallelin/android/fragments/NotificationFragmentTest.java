@@ -21,6 +21,8 @@ import io.dallelin.android.activities.PreferencesActivity;
 import managers.CanaryCoreAlertDialogManager;
 import managers.CanaryCoreNotificationActionManager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +36,6 @@ import org.robolectric.shadows.ShadowWebView;
 public class NotificationFragmentTest {
 	@Test
 	public void choosingAnActionUsedByAnotherSlotGivesThatSlotAFreeOne() {
-		// The default slots: Mark as Read, Reply, Delete.
-		CanaryCoreNotificationActionManager actions = CanaryCoreNotificationActionManager.kNotificationsActions();
-		actions.setNotificationAction(actions.allActions().get(0), CanaryCoreNotificationActionManager.NotificationActionKey1);
-		actions.setNotificationAction(actions.allActions().get(1), CanaryCoreNotificationActionManager.NotificationActionKey2);
-		actions.setNotificationAction(actions.allActions().get(3), CanaryCoreNotificationActionManager.NotificationActionKey3);
 		NotificationFragment screen = open();
 		Preference action1 = find(screen.getPreferenceScreen(), "Action 1");
 		Preference action2 = find(screen.getPreferenceScreen(), "Action 2");
@@ -50,6 +47,16 @@ public class NotificationFragmentTest {
 		assertEquals("Reply", String.valueOf(find(screen.getPreferenceScreen(), "Action 1").getSummary()));
 		assertEquals("Mark as Read", String.valueOf(find(screen.getPreferenceScreen(), "Action 2").getSummary()));
 		assertEquals("Delete", String.valueOf(find(screen.getPreferenceScreen(), "Action 3").getSummary()));
+	}
+
+	/** The default slots, Mark as Read, Reply and Delete: the slots are process-wide preferences. */
+	@Before
+	@After
+	public void defaultActions() {
+		CanaryCoreNotificationActionManager actions = CanaryCoreNotificationActionManager.kNotificationsActions();
+		actions.setNotificationAction(actions.allActions().get(0), CanaryCoreNotificationActionManager.NotificationActionKey1);
+		actions.setNotificationAction(actions.allActions().get(1), CanaryCoreNotificationActionManager.NotificationActionKey2);
+		actions.setNotificationAction(actions.allActions().get(3), CanaryCoreNotificationActionManager.NotificationActionKey3);
 	}
 
 	private static NotificationFragment open() {

@@ -44,6 +44,8 @@ public class PersonalizeFragmentTest {
 	public void continueRegistersTheNamedAccountAndSyncsItsInbox() {
 		mail.deliver("Welcome", "First mail");
 		CanaryCoreOnboardingManager.kOnboard().resetLoginObject();
+		// A new onboarding: the advanced options were not opened.
+		PersonalizeFragment.showAdvance = false;
 		CanaryCoreOnboardingManager.kOnboard().loginObject.validatedSession = mail.signIn();
 		login = Robolectric.buildActivity(LoginActivity.class, MailAccount.launch()).setup().get();
 		CanaryCorePanesManager.kPanes().showPersonalize();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.LocaleManager;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -31,22 +30,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
+
+import testsupport.MailAccount;
 
 /** Preferences open from the drawer on their root list, and a row leads to its screen (PR1, PR7, PR12). */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesFragmentTest {
+	private ActivityController<PreferencesActivity> controller;
 	private PreferencesActivity activity;
 
 	@Before
 	public void openFromDrawer() {
-		// The host has a WebView, so no screen warns about a missing one.
-		PackageInfo webView = new PackageInfo();
-		webView.packageName = "com.android.webview";
-		ShadowWebView.setCurrentWebViewPackage(webView);
+		MailAccount.launch();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferencesActivity.class).putExtra("FROM", "DRAWER");
-		activity = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(PreferencesActivity.class, intent).setup();
+		activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -85,8 +85,8 @@ public class PreferencesFragmentTest {
 	}
 
 	private NavHostFragment host() {
-		PreferencesActivity current = (PreferencesActivity) core.managers.CanaryCorePanesManager.kPanes().getCurrentActivity();
-		return (NavHostFragment) current.getSupportFragmentManager().findFragmentById(R.id.nav_host_preferences);
+		// A new language or theme recreates the activity.
+		return (NavHostFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.nav_host_preferences);
 	}
 
 	private void click(String title) {

@@ -2,15 +2,18 @@ package io.dallelin.android.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,32 +21,39 @@ import androidx.recyclerview.widget.RecyclerView;
 import core.managers.CanaryCorePanesManager;
 
 import io.dallelin.android.R;
+import io.dallelin.android.activities.MailListActivity;
 import io.dallelin.android.activities.PreferencesActivity;
+import io.dallelin.android.sheets.CCBottomSheet;
 
 import managers.CCFeatureType;
 import managers.CanaryCoreFeatureManager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import shared.CCPurchaseManager;
 
-/** U1, U9: with no Play Store on the device, the plans show unpaid and every paid gate stays locked. */
+import testsupport.MailAccount;
+
+/**
+ * U1, U9: with no Play Store on the device, the plans show unpaid and every paid gate stays
+ * locked. U3, U4: restoring asks which account the purchases belong to.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseFragmentTest {
+	@Rule public MailAccount mail = new MailAccount();
+
 	private PreferencesActivity activity;
 
 	@Before
 	public void openPreferences() {
-		PackageInfo webView = new PackageInfo();
-		webView.packageName = "com.android.webview";
-		ShadowWebView.setCurrentWebViewPackage(webView);
+		MailAccount.launch();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferencesActivity.class).putExtra("FROM", "DRAWER");
 		activity = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
 		idle();
@@ -67,6 +77,29 @@ public class PurchaseFragmentTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(CCPurchaseManager.kPurchase().getIsPurchasing());
 		assertFalse(CCPurchaseManager.kPurchase().hasPurchased());
+	}
+
+	@Test
+	public void restoreWithoutAPurchaseAccountAsksWhichAccount() {
+		mail.register();
+		MailListActivity inbox = Robolectric.buildActivity(MailListActivity.class).setup().get();
+		idle();
+		CanaryCorePanesManager.kPanes().showPremiumPane();
+		idle();
+		PurchaseFragment purchase = (PurchaseFragment) CanaryCorePanesManager.kPanes().getTopVisibleFragment();
+		Toolbar toolbar = purchase.getView().findViewById(R.id.toolbar);
+		assertEquals(activity.getString(R.string.Restore), toolbar.getMenu().getItem(0).getTitle().toString());
+		((MenuBuilder) toolbar.getMenu()).performItemAction(toolbar.getMenu().getItem(0), 0);
+		idle();
+
+		CCBottomSheet sheet = (CCBottomSheet) inbox.getSupportFragmentManager().findFragmentByTag("setAccount");
+		ListView accounts = sheet.getView().findViewById(R.id.listView);
+		assertEquals(activity.getString(R.string.Select_your_account_to_continue), accounts.getAdapter().getItem(0).toString());
+		// The vendor's sign-in for the account can't be reached here, so it can't be chosen.
+		assertEquals(mail.address + " " + activity.getString(R.string.Unavailable), accounts.getAdapter().getItem(1).toString());
+		shadowOf(accounts).performItemClick(1);
+		idle();
+		assertNull(CCPurchaseManager.kPurchase().username());
 	}
 
 	private Fragment shown() {

@@ -6,36 +6,55 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.ListView;
 
 import caches.CanaryCoreThreadCache;
 
 import core.managers.CanaryCoreContextManager;
+import core.managers.CanaryCorePanesManager;
 
 import io.dallelin.android.R;
 import io.dallelin.android.activities.MailListActivity;
 
 import java.util.Calendar;
 
+import managers.CanaryCoreReferralManager;
+
 import objects.CCFolder;
 import objects.CCNullSafety;
 import objects.CCSession;
 import objects.CCThread;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
 
 import testsupport.MailAccount;
 
-/** Z1, Z2: a thread snoozed from the snooze sheet leaves the inbox until its alarm; cancelling brings it back. */
+/**
+ * The snooze sheet: Z1, Z2, a thread snoozed from it leaves the inbox until its alarm, and
+ * cancelling brings it back; Z4, as the schedule-send sheet of compose.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SnoozeBottomSheetTest {
 	@Rule public MailAccount mail = new MailAccount();
+
+	@After
+	public void endTrialAndDrafts() {
+		CanaryCoreReferralManager.kRefer().giveReferReward(0);
+		while (CanaryCorePanesManager.kPanes().numOpenDrafts() > 0) {
+			CanaryCorePanesManager.kPanes().discardComposePane();
+		}
+	}
 
 	@Test
 	public void snoozeUntilTomorrowThenCancel() {
@@ -48,11 +67,7 @@ public class SnoozeBottomSheetTest {
 
 		tap(show(activity, thread), "Tomorrow");
 		MailAccount.waitUntil("the thread in Snoozed", () -> session.snoozed().visibleMids().contains(mid) && !inbox.visibleMids().contains(mid));
-		Calendar tomorrowNine = Calendar.getInstance();
-		tomorrowNine.add(Calendar.DAY_OF_MONTH, 1);
-		tomorrowNine.set(Calendar.HOUR_OF_DAY, 9);
-		tomorrowNine.set(Calendar.MINUTE, 0);
-		tomorrowNine.set(Calendar.SECOND, 0);
+		Calendar tomorrowNine = tomorrowNine();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) CanaryCoreContextManager.kApplicationContext().getSystemService(Context.ALARM_SERVICE));
 		MailAccount.waitUntil("the wake alarm", () -> alarms.peekNextScheduledAlarm() != null);
 		assertTrue(Math.abs(alarms.peekNextScheduledAlarm().triggerAtTime - tomorrowNine.getTimeInMillis()) < 2000);
@@ -60,6 +75,39 @@ public class SnoozeBottomSheetTest {
 		tap(show(activity, thread), "Cancel snooze");
 		MailAccount.waitUntil("the thread back in the inbox", () -> inbox.visibleMids().contains(mid) && !session.snoozed().visibleMids().contains(mid));
 		assertEquals(0, alarms.getScheduledAlarms().size());
+	}
+
+	/** Z4: a message scheduled from compose for tomorrow morning waits for the send-later server, which can't be had here. */
+	@Test
+	public void scheduleSendFromCompose() throws Exception {
+		ShadowWebView.setCurrentWebViewPackage(new PackageInfo());
+		mail.register().setYourName("Ann Lee");
+		// Send later is a paid feature: the invite server granted a two-week trial.
+		CanaryCoreReferralManager.kRefer().updateInvitationStatus(new JSONObject().put("reward", System.currentTimeMillis() / 1000 + 14 * 24 * 3600));
+		MailListActivity activity = Robolectric.buildActivity(MailListActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ComposeFragment compose = ComposeFragmentTest.shownCompose(() -> CanaryCorePanesManager.kPanes().showComposePaneForSender());
+		compose.outlets.txtTo.setText(MailAccount.unique("friend") + "\n");
+		compose.outlets.textSub.setText("Weekly report");
+		assertTrue(compose.outlets.toolbar.getMenu().performIdentifierAction(R.id.scheduleSend, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		SnoozeBottomSheet sheet = (SnoozeBottomSheet) activity.getSupportFragmentManager().findFragmentByTag("Schedule Send");
+		tap(sheet, "Tomorrow");
+		assertEquals(tomorrowNine().getTimeInMillis() / 1000, compose.sendLaterTime() / 1000);
+		assertEquals("Send Later", compose.outlets.toolbarTitle.getText().toString());
+
+		ComposeFragmentTest.send(compose, "Numbers attached");
+		MailAccount.waitUntil("the message handed to send later", () -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("scheduling for later")));
+		assertEquals(0, mail.server.getReceivedMessages().length);
+	}
+
+	private static Calendar tomorrowNine() {
+		Calendar tomorrowNine = Calendar.getInstance();
+		tomorrowNine.add(Calendar.DAY_OF_MONTH, 1);
+		tomorrowNine.set(Calendar.HOUR_OF_DAY, 9);
+		tomorrowNine.set(Calendar.MINUTE, 0);
+		tomorrowNine.set(Calendar.SECOND, 0);
+		return tomorrowNine;
 	}
 
 	/** The sheet as the thread toolbar's snooze button shows it. */
