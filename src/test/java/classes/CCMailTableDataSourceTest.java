@@ -14,6 +14,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.icegreen.greenmail.imap.ImapServer;
+import com.icegreen.greenmail.server.AbstractServer;
+import com.icegreen.greenmail.server.ProtocolHandler;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 import core.managers.firebase.CCActionReceiver;
@@ -23,6 +26,7 @@ import io.dallelin.android.activities.MailListActivity;
 import io.dallelin.android.adapters.FolderListAdapter;
 import io.dallelin.android.adapters.MailListAdapter;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +37,8 @@ import javax.mail.Message;
 import javax.mail.Store;
 
 import managers.CCSwipeManager;
+import managers.mailcorefolderoperations.CCFolderMoveThreadsOperation;
+import managers.mailcorefolderoperations.CCFolderSynchronizationManager;
 import managers.offline.CanaryCoreMoveManager;
 import managers.server.CanaryCorePinnedThreadsManager;
 
@@ -47,12 +53,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.MailAccount;
 
-/** O1-O10, O14-O16: actions on threads of the mail list, as the server sees them. */
+/**
+ * O1-O10, O14-O17, M18: actions on threads of the mail list, as the server sees them. The screen is
+ * the size that list() lays the window out at, so the window's own layout passes move no row.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h1600dp")
 public class CCMailTableDataSourceTest {
 	@Rule public MailAccount mail = new MailAccount();
 
@@ -117,16 +128,25 @@ public class CCMailTableDataSourceTest {
 		throw new AssertionError("no row " + subject);
 	}
 
-	/** Holds a row down until the list selects it. */
+	/**
+	 * Holds a row down until the list selects it. A reload that moves the row away from under the
+	 * finger (a late sync adds the feature cards above it) takes a new press, as it does for a user.
+	 */
 	private void select(String subject) {
-		RecyclerView list = list();
-		View row = row(subject);
-		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-		long down = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		MailAccount.waitUntil("the selection", () -> activity.findViewById(R.id.actionModeToolbar).isShown());
+		int[] pressedAt = {Integer.MIN_VALUE};
+		MailAccount.waitUntil("the selection", () -> {
+			if (activity.findViewById(R.id.actionModeToolbar).isShown()) return true;
+			RecyclerView list = list();
+			View row = row(subject);
+			if (row.getTop() == pressedAt[0]) return false;
+			pressedAt[0] = row.getTop();
+			float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+			long down = SystemClock.uptimeMillis();
+			list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+			list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+			return false;
+		});
 	}
 
 	private void action(int id) {
@@ -181,6 +201,15 @@ public class CCMailTableDataSourceTest {
 		folders.layout(0, 0, 480, 1600);
 		rowOf(folders, textView(folders, "Projects")).performClick();
 		serverHas("the moved message", 0, "Projects", 1);
+	}
+
+	/** O17: threads dragged onto a folder, handed on as their tids, move to it on the server. */
+	@Test
+	public void draggedThreadsMoveToTheFolder() {
+		openInbox();
+		CCMailTableDataSource data = ((MailListAdapter) list().getAdapter()).data;
+		data.moveDraggedThreads(thread("Lunch plans").tid + "," + thread("Quarterly invoice").tid, mail.session.folderForPath("Projects"));
+		serverHas("the dragged messages", 0, "Projects", 2);
 	}
 
 	/** O5: Unread on the toolbar flips the server's \\Seen flag of the selection. */
@@ -249,6 +278,38 @@ public class CCMailTableDataSourceTest {
 		MailAccount.waitUntil("the undo window", () -> CanaryCoreMoveManager.kMover().moving.isEmpty());
 		assertEquals(0, mail.serverCount("Archive"));
 		assertEquals(2, mail.serverCount("INBOX"));
+	}
+
+	/** M18: an archive made while the server is down is replayed once the server is back. */
+	@Test
+	public void archiveWhileTheServerIsDownReachesItWhenBack() throws Exception {
+		openInbox();
+		mail.server.getImap().stopService();
+		// The stop leaves some of the app's open connections up: drop them, as a lost network does.
+		Field handlers = AbstractServer.class.getDeclaredField("handlers");
+		handlers.setAccessible(true);
+		for (Object handler : new ArrayList<>((List<?>) handlers.get(mail.server.getImap()))) ((ProtocolHandler) handler).close();
+		select("Lunch plans");
+		action(R.id.action_archive);
+		// The move fails or finds the account offline, and waits for the connection.
+		Field parked = CCFolderSynchronizationManager.class.getDeclaredField("offlineOperationsQueue");
+		parked.setAccessible(true);
+		MailAccount.waitUntil("the move to wait for the server", () -> {
+			try {
+				return new ArrayList<>((List<?>) parked.get(CCFolderSynchronizationManager.kSync())).stream().anyMatch(op -> op instanceof CCFolderMoveThreadsOperation);
+			} catch (ReflectiveOperationException | java.util.ConcurrentModificationException e) {
+				return false;
+			}
+		});
+
+		ImapServer back = new ImapServer(mail.server.getImap().getServerSetup(), mail.server.getManagers());
+		back.startService();
+		try {
+			assertTrue(back.waitTillRunning(10000));
+			serverHas("the archived message", 1, "Archive", 1);
+		} finally {
+			back.stopService();
+		}
 	}
 
 	/** O14: Empty Folder in the Trash removes all of its messages from the server. */

@@ -15,6 +15,8 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import classes.CCLimiter;
+
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -36,6 +38,7 @@ import managers.CanaryCoreAccountsManager;
 import managers.CanaryCoreAlertDialogManager;
 import managers.CanaryCoreStartupManager;
 import managers.CanaryCoreActiveManager;
+import managers.views.CanaryCoreViewManager;
 
 import objects.CCFolder;
 import objects.CCLoginObject;
@@ -45,6 +48,8 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+
+import shared.impls.CCViewManagerImplementation;
 
 /**
  * A mail account for tests: a GreenMail IMAP+SMTP server on free loopback ports with one user of
@@ -95,9 +100,23 @@ public class MailAccount extends ExternalResource {
 				waitUntil("the account's deletion", () -> deleted.get() != null);
 				// Deleting the account of the shown folder leaves none shown: back to All Inboxes.
 				CanaryCoreActiveManager.kCore().setInboxForSessionActive(null);
+				// These refresh the views through the app's limiter, whose pass blocks a pool thread
+				// on the main looper. Robolectric clears that looper when the test ends (a device's
+				// never is), which would leave the limiter busy for the tests after: let it finish.
+				waitUntil("the views' refresh", () -> !viewsLimiter().isUpdating);
 			}
 		} finally {
 			server.stop();
+		}
+	}
+
+	private static CCLimiter viewsLimiter() {
+		try {
+			Field limiter = CCViewManagerImplementation.class.getDeclaredField("limiter");
+			limiter.setAccessible(true);
+			return (CCLimiter) limiter.get(CanaryCoreViewManager.kViews());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 
@@ -128,6 +147,11 @@ public class MailAccount extends ExternalResource {
 	 * next, left unstarted.
 	 */
 	public static Intent launch() {
+		return launch(null);
+	}
+
+	/** {@link #launch()} by an intent from another app, e.g. a link the app handles; null for the launcher's. */
+	public static Intent launch(Intent intent) {
 		// The device has a WebView, as Android devices do. The app's dialog queue is process-wide: a
 		// new start has none left from earlier tests' windows.
 		ShadowWebView.setCurrentWebViewPackage(new PackageInfo());
@@ -147,7 +171,7 @@ public class MailAccount extends ExternalResource {
 		WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
 		LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
 		process.setCurrentState(Lifecycle.State.RESUMED);
-		Robolectric.buildActivity(MainActivity.class).setup();
+		(intent == null ? Robolectric.buildActivity(MainActivity.class) : Robolectric.buildActivity(MainActivity.class, intent)).setup();
 		AtomicReference<Intent> next = new AtomicReference<>();
 		waitUntil("the app's first screen", () -> next.updateAndGet(i -> i != null ? i : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		return next.get();

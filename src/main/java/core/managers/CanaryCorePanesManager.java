@@ -567,11 +567,13 @@ public class CanaryCorePanesManager {
 	 * is current.
 	 */
 	public void ensureActivity(Class activityClass, ActivityCallback completionBlock) {
+		boolean[] present = {false};
 		withCurrentActivity(currentActivity -> {
 			if(currentActivity != null && activityClass != null) {
 
 				// Just Return the completion block, if activity is already present
 				if (CCNullSafety.nullSafeEquals(activityClass, currentActivity.getClass())) {
+					present[0] = true;
 					completionBlock.call();
 				}
 				else {
@@ -586,9 +588,10 @@ public class CanaryCorePanesManager {
 				}
 			}
 		});
+		if (present[0]) return;
 
-		// The block runs 200 ms later against whatever activity is current then. The activity is
-		// not checked against activityClass again at that point.
+		// Otherwise the block runs 200 ms later against whatever activity is current then. The
+		// activity is not checked against activityClass again at that point.
 		DelayedExecutor.getInstance().executeDelayed(() -> {
 			withCurrentActivity(currentActivity -> {
 				// A navigation drawer left open is closed before the block runs.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,6 +19,8 @@ import caches.CanaryCoreThreadCache;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 import core.managers.CanaryCoreContextManager;
+
+import java.util.Collections;
 
 import javax.mail.Flags;
 import javax.mail.Folder;
@@ -50,6 +53,7 @@ public class CCActionReceiverTest {
 		MailAccount.waitUntil("the message read at the server", () -> serverFlags().contains(Flags.Flag.SEEN));
 	}
 
+	/** NT4: delete; archive takes the same path to the archive folder. */
 	@Test
 	public void deleteMovesTheMessageOutOfTheInbox() throws Exception {
 		press(notify("Dinner?"), "Delete", null);
@@ -57,6 +61,7 @@ public class CCActionReceiverTest {
 		assertTrue(mail.serverCount("Trash") == 1);
 	}
 
+	/** NT6, C19: a reply typed into the notification goes to the sender. */
 	@Test
 	public void quickReplyIsSentToTheSender() throws Exception {
 		MimeMessage original = mail.deliver("Dinner?", "At eight?");
@@ -68,6 +73,25 @@ public class CCActionReceiverTest {
 		MimeMessage reply = received(sender);
 		assertTrue(GreenMailUtil.getWholeMessage(reply).contains("Sounds good"));
 		assertEquals(original.getMessageID(), reply.getHeader("In-Reply-To", null));
+	}
+
+	/** NT13: a reply from the notification that can't be sent while the app is in the background is announced. */
+	@Test
+	public void aReplyThatFailsInTheBackgroundIsAnnounced() throws Exception {
+		mail.createServerFolders("Sent");
+		mail.deliver("Dinner?", "At eight?");
+		mail.register().setYourName("Ann Lee");
+		Notification notification = notification("Dinner?");
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(CanaryCoreContextManager.kApplicationContext().getPackageName(), 1, null);
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) CanaryCoreContextManager.kApplicationContext().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+		mail.server.getSmtp().stopService();
+
+		press(notification, "Reply", "Sounds good");
+		NotificationManager manager = (NotificationManager) CanaryCoreContextManager.kApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		MailAccount.waitUntil("the failure notification", () -> shadowOf(manager).getAllNotifications().stream()
+				.anyMatch(n -> "Sending Failed".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+						&& String.valueOf(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)).contains("Dinner?")));
 	}
 
 	/** NT5: with Pin chosen for a button, it pins the thread. */

@@ -59,6 +59,7 @@ import javax.mail.internet.InternetAddress;
 
 import managers.CCFeatureType;
 import managers.CanaryCoreAccountsManager;
+import managers.CanaryCoreActiveManager;
 import managers.CanaryCoreContactManager;
 import managers.CanaryCoreFeatureManager;
 import managers.CanaryCoreHumanErrorManager;
@@ -1156,7 +1157,9 @@ public class ThreadMessageViewHolder extends RecyclerView.ViewHolder implements 
 
         this.header = header;
 
-        final CCThread t = CanaryCoreThreadCache.kThreads().threadForMid(header.mid);
+        // The thread as the shown folder holds it: its active type is that folder's.
+        final CCThread base = CanaryCoreThreadCache.kThreads().threadForMid(header.mid);
+        final CCThread t = base == null ? null : base.snapshotForType(CanaryCoreActiveManager.kCore().activeFolderType());
 
         if (t != null) {
 

@@ -80,7 +80,9 @@ public class MailListViewModel extends ViewModel {
         CanaryCoreNotificationService.kNotifications().addObserver(CanaryCoreNotificationService.mailListNeedsRefresh, (Observable observable, Object o) -> {
             refresh();
         });
-
+        // A request held while another fragment or sheet covered the list is replayed once the
+        // visible fragments change.
+        CanaryCoreNotificationService.kNotifications().addObserver(CanaryCoreNotificationService.kNotificationFragmentStateUpdated, (Observable observable, Object o) -> refreshIfNeeded());
     }
 
     private boolean isVisible() {

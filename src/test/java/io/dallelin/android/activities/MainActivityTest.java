@@ -36,7 +36,10 @@ import objects.CCSession;
 
 import testsupport.MailAccount;
 
-/** S1, S4: the launcher's startup opens onboarding on its welcome screen, or the inbox once an account exists. */
+/**
+ * S1, S4: the launcher's startup opens onboarding on its welcome screen, or the inbox once an account exists. X11: the
+ * startup sets up analytics and crash reporting on the way (their services are stand-ins here).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	@Rule public MailAccount mail = new MailAccount();

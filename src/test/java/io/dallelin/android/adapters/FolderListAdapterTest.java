@@ -16,6 +16,7 @@ import io.dallelin.android.R;
 import io.dallelin.android.activities.MailListActivity;
 import io.dallelin.android.activities.PreferencesActivity;
 import io.dallelin.android.fragments.PurchaseFragment;
+import io.dallelin.android.fragments.SupportIntroFragment;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -55,6 +56,29 @@ public class FolderListAdapterTest {
 			}
 			return false;
 		});
+	}
+
+	/**
+	 * M16, X13: the drawer's Shared Inbox call to action opens the shared-inbox intro, whose Learn
+	 * More opens the product's page. Its sync with the vendor's API starts after the link-session
+	 * sign-in, which can't be had here.
+	 */
+	@Test
+	public void sharedInboxCallToActionOpensTheIntro() {
+		mail.register();
+		MailListActivity activity = Robolectric.buildActivity(MailListActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		drawerRow(activity, activity.getString(R.string.Shared_Inbox)).findViewById(R.id.ctaBtn).performClick();
+		SupportIntroFragment[] intro = new SupportIntroFragment[1];
+		MailAccount.waitUntil("the shared-inbox intro", () -> {
+			for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+				if (fragment instanceof SupportIntroFragment && fragment.getView() != null) intro[0] = (SupportIntroFragment) fragment;
+			}
+			return intro[0] != null;
+		});
+		intro[0].getView().findViewById(R.id.learnMore).performClick();
+		assertEquals("sharedinbox.example", nextStarted().getData().getHost());
 	}
 
 	/** The next activity the app starts; a drawer tap is handled off the main thread. */

@@ -61,6 +61,8 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import managers.CanaryCoreEventsManager;
+import managers.CanaryCoreRateManager;
 import managers.CanaryCoreReferralManager;
 import managers.CanaryCoreTemplatesManager;
 import managers.preferences.CanaryCorePreferencesManager;
@@ -85,9 +87,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
+import shared.impls.CCRateManagerImplementation;
+
 import testsupport.MailAccount;
 
-/** Compose and send (C1-C6, C8-C16) against a local mail server. */
+/** Compose and send (C1-C6, C8-C16, C20, N4) against a local mail server. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeFragmentTest {
 	@Rule public MailAccount mail = new MailAccount();
@@ -327,7 +331,7 @@ public class ComposeFragmentTest {
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
-	/** C8: a template fills the subject, recipients and body; "No Template" takes them back out. */
+	/** C8, N4: a template fills the subject, recipients and body; "No Template" takes them back out. */
 	@Test
 	public void templateFillsTheMessageAndNoTemplateUndoesIt() throws Exception {
 		mail.register();
@@ -353,7 +357,7 @@ public class ComposeFragmentTest {
 		CanaryCoreTemplatesManager.kTemplates().deleteTemplate(template);
 	}
 
-	/** C9: the signature picked from the toolbar replaces the message's signature. */
+	/** C9, N4: the signature picked from the toolbar replaces the message's signature. */
 	@Test
 	public void pickedSignatureReplacesTheSignature() throws Exception {
 		mail.register();
@@ -574,5 +578,43 @@ public class ComposeFragmentTest {
 		press(ask, AlertDialog.BUTTON_POSITIVE);
 
 		MailAccount.waitUntil("the message at the server", () -> mail.server.getReceivedMessages().length == 1);
+	}
+
+	/** C20: "Not really" to the rating question, then "Ok, sure" to feedback, writes to support with the app's version. */
+	@Test
+	public void feedbackFromTheRatingPromptIsSentToSupport() throws Exception {
+		mail.createServerFolders("Sent", "Drafts");
+		mail.register().setYourName("Ann Example");
+		Robolectric.buildActivity(MailListActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean rated = CanaryCorePreferencesManager.kPreferences().boolForKey(CCRateManagerImplementation.kRatePrefHasRated);
+		CanaryCorePreferencesManager.kPreferences().setBool(CCRateManagerImplementation.kRatePrefHasRated, false);
+		CanaryCoreRateManager.kRating().setPromptState(false);
+		try {
+			// A mail sent and two read: the app asks for a rating.
+			for (String event : new String[]{CanaryCoreEventsManager.kFeatureEventSentEmail, CanaryCoreEventsManager.kFeatureEventReadEmail, CanaryCoreEventsManager.kFeatureEventReadEmail}) {
+				CanaryCoreRateManager.kRating().incrementEvent(event);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			press(waitForDialog(R.string.Enjoying_Canary), AlertDialog.BUTTON_NEGATIVE);
+			ComposeFragment compose = shownCompose(() -> press(waitForDialog(R.string.Would_you_mind_giving_us_some_feedback), AlertDialog.BUTTON_POSITIVE));
+			send(compose, "Swiping feels slow");
+
+			MailAccount.waitUntil("the feedback at the server", () -> mail.server.getReceivedMessages().length == 1);
+			MimeMessage sent = mail.server.getReceivedMessages()[0];
+			assertEquals("hello@app.example", ((InternetAddress) sent.getRecipients(MimeMessage.RecipientType.TO)[0]).getAddress());
+			assertEquals("Feedback: Android V4.19 (469)", sent.getSubject());
+		} finally {
+			CanaryCorePreferencesManager.kPreferences().setBool(CCRateManagerImplementation.kRatePrefHasRated, rated);
+			CanaryCoreRateManager.kRating().setPromptState(false);
+		}
+	}
+
+	private static AlertDialog waitForDialog(int message) {
+		String text = RuntimeEnvironment.getApplication().getString(message);
+		MailAccount.waitUntil("the question " + text, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+				&& text.contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 }

@@ -40,6 +40,7 @@ import testsupport.MailAccount;
 public class ContactsFragmentTest {
 	@Rule public MailAccount mail = new MailAccount();
 
+	/** K2: browse and search. */
 	@Test
 	public void sendersSeenInMailAreListedAndSearched() throws Exception {
 		String sender = mail.deliver("Hello", "Hi there").getFrom()[0].toString();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
 import testsupport.Backends;
 import testsupport.MailAccount;
 
-/** A1-A3: the AI writes and reworks compose text through the AI backend; without a purchase it stays locked. */
+/** A1, A2, A3 (C17, from the compose menu): the AI writes and reworks compose text through the AI backend; without a purchase it stays locked. */
 @RunWith(RobolectricTestRunner.class)
 public class CopilotFragmentTest {
 	static final String AI = "https://ai.mail-assistant.example/";

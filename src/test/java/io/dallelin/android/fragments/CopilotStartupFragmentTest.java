@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import testsupport.MailAccount;
 
-/** S5: trying AI writing during onboarding; the AI backend itself can't be reached here. */
+/** S5, A11: trying AI writing during onboarding; the AI backend itself can't be reached here. */
 @RunWith(RobolectricTestRunner.class)
 public class CopilotStartupFragmentTest {
 	private LoginActivity login;

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Z9: the snooze and send-later times are customised in the preferences and used by snooze. */
+/** Z9 (also PR6): the snooze and send-later times are customised in the preferences and used by snooze. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomizeTimesSettingFragmentTest {
 	/** The times are process-wide preferences: other tests expect the defaults. */

@@ -28,7 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import testsupport.MailAccount;
 
-/** X3, X5: the inbox's dashboard shows the app progress, which leads to the feature tutorials; read receipts are paid. */
+/** X3, X5: the inbox's dashboard shows the app progress, which leads to the feature tutorials; read receipts are paid.
+ * X4: the tracked sent emails are listed behind this read-receipts gate (ReadReceiptFragment has no opener). */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardFragmentTest {
 	@Rule public MailAccount mail = new MailAccount();

@@ -39,7 +39,7 @@ import shared.CCNotificationsManager;
 
 import testsupport.MailAccount;
 
-/** NT11: the notification logs are shown, and e-mailed to support as an attached page. */
+/** NT11 (and C20's "Email" of the logs): the notification logs are shown, and e-mailed to support as an attached page. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationLogsFragmentTest {
 	@Rule public MailAccount mail = new MailAccount();

@@ -34,7 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import testsupport.MailAccount;
 
-/** S14, S15: the notification steps at the end of onboarding, after the account is registered. */
+/**
+ * S14, S15: the notification steps at the end of onboarding, after the account is registered. S21: the answer to the
+ * permission prompt comes back through CCActivity.onRequestPermissionsResult to the permission's waiting caller.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationRequestFragmentTest {
 	@Rule public MailAccount mail = new MailAccount();

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 import testsupport.Backends;
 import testsupport.MailAccount;
 
-/** P2-P8: the key list generates, imports, finds on key servers, uploads, shares, revokes and deletes key rings. */
+/** P2, P3, P4, P5, P6, P7, P8: the key list generates, imports, finds on key servers, uploads, shares, revokes and deletes key rings. */
 @RunWith(RobolectricTestRunner.class)
 public class PGPKeysFragmentTest {
 	@Rule public MailAccount mail = new MailAccount();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -24,12 +25,23 @@ import io.dallelin.android.R;
 import io.dallelin.android.activities.LoginActivity;
 import io.dallelin.android.activities.MailListActivity;
 
+import managers.CanaryCoreEnterpriseManager;
 import managers.CanaryCoreOnboardingManager;
 
+import objects.CCEnterpriseConfig;
+
+import shared.CCRealm;
+
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
+import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationRequest;
 
+import org.json.JSONObject;
+
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +53,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.MailAccount;
 
-/** S7-S10, S19: adding an account from the provider list, by address or by provider. */
+/**
+ * S7, S8, S9, S10, S19: adding an account from the provider list, by address or by provider. S8, S9 (Google,
+ * Outlook.com, Yahoo OAuth) run up to the request handed to AppAuth or the provider's sign-in page, and back from a
+ * sign-in cancelled in the browser; the consent and token exchange need the providers' servers. U14: enterprise configs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderListFragmentTest {
 	@Rule public MailAccount mail = new MailAccount();
@@ -82,6 +98,32 @@ public class ProviderListFragmentTest {
 		shadowOf(app.getPackageManager()).installPackage(browser);
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, web);
+	}
+
+	@After
+	public void dropEnterpriseConfigs() {
+		CanaryCoreEnterpriseManager.kEnterprise().disconnectWithCompletion(null);
+	}
+
+	/** U14: a provider configuration that the organisation provisioned (kept from an earlier enterprise sync). */
+	@Test
+	public void enterpriseConfigurationComesFirstAndFillsTheSignInForm() throws Exception {
+		MailAccount.launch();
+		CanaryCoreEnterpriseManager.kEnterprise().disconnectWithCompletion(null);
+		JSONObject config = new JSONObject().put("id", "c1").put("name", "ACME Mail").put("tab", "IMAP")
+				.put("imapHostname", "imap.acme.example").put("imapPort", 993).put("imapSSL", 1)
+				.put("smtpHostname", "smtp.acme.example").put("smtpPort", 465).put("smtpSSL", 1);
+		CCRealm.kRealm().saveEnterpriseObjects(new ArrayList<>(Collections.singletonList(new CCEnterpriseConfig(config))));
+		ProviderListFragment providers = providers();
+		MailAccount.waitUntil("the providers", () -> providers.recyclerView.getChildCount() > 0);
+
+		assertEquals("ACME Mail", ((android.widget.TextView) providers.recyclerView.getChildAt(0).findViewById(R.id.provider_list_text)).getText().toString());
+		providers.recyclerView.getChildAt(0).performClick();
+
+		MailAccount.waitUntil("the sign-in form", () -> shown() instanceof LoginListFragment);
+		assertEquals("imap.acme.example", CanaryCoreOnboardingManager.kOnboard().loginObject.imapHostname);
+		assertEquals("smtp.acme.example", CanaryCoreOnboardingManager.kOnboard().loginObject.smtpHostname);
+		assertEquals(465, CanaryCoreOnboardingManager.kOnboard().loginObject.smtpPort);
 	}
 
 	@Test
@@ -127,17 +169,36 @@ public class ProviderListFragmentTest {
 
 		add(providers, "ann@gmail.com");
 
+		AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(signInRequest().intent.getStringExtra("authRequest"));
+		assertEquals("accounts.google.com", request.configuration.authorizationEndpoint.getHost());
+		assertEquals("ann@gmail.com", request.loginHint);
+		assertNotNull(request.clientId);
+		assertTrue(request.scope, request.scope.contains("mail.google.com"));
+	}
+
+	@Test
+	public void googleSignInCancelledInTheBrowserReturnsToTheProviders() {
+		installBrowser();
+		ProviderListFragment providers = providers();
+		add(providers, "ann@gmail.com");
+		ShadowActivity.IntentForResult started = signInRequest();
+		assertEquals(View.VISIBLE, providers.outlets.progressBarHolder.getVisibility());
+
+		shadowOf(login).receiveResult(started.intent, Activity.RESULT_CANCELED, AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW.toIntent());
+
+		MailAccount.waitUntil("the providers again", () -> providers.outlets.progressBarHolder.getVisibility() == View.INVISIBLE);
+		assertTrue(shown() instanceof ProviderListFragment);
+	}
+
+	/** The OAuth request the app handed to AppAuth, under request code 1002. */
+	private ShadowActivity.IntentForResult signInRequest() {
 		AtomicReference<ShadowActivity.IntentForResult> started = new AtomicReference<>();
 		MailAccount.waitUntil("the sign-in request (request code 1002)", () -> {
 			ShadowActivity.IntentForResult next = shadowOf(login).getNextStartedActivityForResult();
 			if (next != null && next.requestCode == 1002) started.set(next);
 			return started.get() != null;
 		});
-		AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(started.get().intent.getStringExtra("authRequest"));
-		assertEquals("accounts.google.com", request.configuration.authorizationEndpoint.getHost());
-		assertEquals("ann@gmail.com", request.loginHint);
-		assertNotNull(request.clientId);
-		assertTrue(request.scope, request.scope.contains("mail.google.com"));
+		return started.get();
 	}
 
 	@Test

@@ -43,7 +43,8 @@ import testsupport.MailAccount;
 
 /**
  * U1, U9: with no Play Store on the device, the plans show unpaid and every paid gate stays
- * locked. U3, U4: restoring asks which account the purchases belong to.
+ * locked. U3, U4: restoring asks which account the purchases belong to. U8: unpaid, the purchased plan (whose details
+ * list the devices) stays hidden (the devices on a licence come only from the purchase server, unreachable here).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseFragmentTest {

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -21,6 +23,8 @@ import io.dallelin.android.activities.MailListActivity;
 import java.util.Calendar;
 
 import managers.CanaryCoreReferralManager;
+import managers.CanaryCoreSendLaterManager;
+import managers.CanaryCoreSendLaterManagerTest;
 
 import objects.CCFolder;
 import objects.CCNullSafety;
@@ -38,15 +42,23 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
+import shared.impls.CCLinkSessionImplementation;
+import shared.impls.CCUtilityManagerImplementation;
+
+import testsupport.Backends;
 import testsupport.MailAccount;
 
 /**
  * The snooze sheet: Z1, Z2, a thread snoozed from it leaves the inbox until its alarm, and
- * cancelling brings it back; Z4, as the schedule-send sheet of compose.
+ * cancelling brings it back; Z4, as the schedule-send sheet of compose; Z5 and Z6, a message the
+ * send-later server holds, moved or sent at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SnoozeBottomSheetTest {
+	static final String SERVER = CCLinkSessionImplementation.kScheduleSendURL;
+
 	@Rule public MailAccount mail = new MailAccount();
+	@Rule public Backends backends = new Backends();
 
 	@After
 	public void endTrialAndDrafts() {
@@ -77,7 +89,7 @@ public class SnoozeBottomSheetTest {
 		assertEquals(0, alarms.getScheduledAlarms().size());
 	}
 
-	/** Z4: a message scheduled from compose for tomorrow morning waits for the send-later server, which can't be had here. */
+	/** Z4, C18: a message scheduled from compose for tomorrow morning waits for the send-later server, which can't be had here. */
 	@Test
 	public void scheduleSendFromCompose() throws Exception {
 		ShadowWebView.setCurrentWebViewPackage(new PackageInfo());
@@ -99,6 +111,47 @@ public class SnoozeBottomSheetTest {
 		ComposeFragmentTest.send(compose, "Numbers attached");
 		MailAccount.waitUntil("the message handed to send later", () -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("scheduling for later")));
 		assertEquals(0, mail.server.getReceivedMessages().length);
+	}
+
+	/** Z5: a scheduled message opened for editing and moved to tomorrow replaces the old one at the send-later server. */
+	@Test
+	public void rescheduleAScheduledMessage() throws Exception {
+		mail.createServerFolders("Sent");
+		mail.register().setYourName("Ann Lee");
+		String mid = CanaryCoreSendLaterManagerTest.scheduledAtServer(backends, mail, "eml-1@example.org", "Weekly report");
+		backends.answer(SERVER + "/reschedule/v2", "{\"status\":200}");
+		CanaryCoreReferralManager.kRefer().updateInvitationStatus(new JSONObject().put("reward", System.currentTimeMillis() / 1000 + 14 * 24 * 3600));
+		MailListActivity activity = Robolectric.buildActivity(MailListActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		// The Edit button of the scheduled message's row in its thread.
+		ComposeFragment compose = ComposeFragmentTest.shownCompose(() -> CanaryCorePanesManager.kPanes().editScheduleSendForMid(mid, true));
+		assertEquals("Weekly report", compose.outlets.textSub.getText().toString());
+
+		assertTrue(compose.outlets.toolbar.getMenu().performIdentifierAction(R.id.scheduleSend, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		tap((SnoozeBottomSheet) activity.getSupportFragmentManager().findFragmentByTag("Schedule Send"), "Tomorrow");
+		ComposeFragmentTest.send(compose, "Numbers attached");
+		JSONObject request = new JSONObject(Backends.body(backends.waitFor(SERVER + "/reschedule/v2")));
+		assertEquals("eml-1@example.org", request.getString("old_eml_id"));
+		assertEquals(tomorrowNine().getTimeInMillis() / 1000, request.getLong("send_at") / 1000);
+		MailAccount.waitUntil("the old schedule dropped", () -> !CanaryCoreSendLaterManager.kSendLater().isMidScheduled(mid));
+	}
+
+	/** Z6: the server's "send now" link opens the scheduled message; sending cancels it at the server and delivers it now. */
+	@Test
+	public void sendNowLinkSendsTheScheduledMessage() throws Exception {
+		mail.createServerFolders("Sent");
+		mail.register().setYourName("Ann Lee");
+		CanaryCoreSendLaterManagerTest.scheduledAtServer(backends, mail, "eml-2@example.org", "Weekly report");
+		backends.answer(SERVER + "/cancel", "{\"status\":200}");
+		Uri link = Uri.parse("canary://send_now?message_id=" + CCUtilityManagerImplementation.kMD5("eml-2@example.org_" + mail.address));
+		Intent next = MailAccount.launch(new Intent(Intent.ACTION_VIEW, link));
+		ComposeFragment compose = ComposeFragmentTest.shownCompose(() -> Robolectric.buildActivity(MailListActivity.class, next).setup());
+
+		ComposeFragmentTest.send(compose, "Numbers attached");
+		assertEquals("eml-2@example.org", new JSONObject(Backends.body(backends.waitFor(SERVER + "/cancel"))).getString("eml_id"));
+		MailAccount.waitUntil("the message delivered", () -> mail.server.getReceivedMessages().length == 1);
+		assertEquals("Weekly report", mail.server.getReceivedMessages()[0].getSubject());
 	}
 
 	private static Calendar tomorrowNine() {

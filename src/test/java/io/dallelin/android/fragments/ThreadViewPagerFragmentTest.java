@@ -25,6 +25,14 @@ import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Store;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+import managers.CanaryCoreActiveManager;
+
+import objects.CCFolder;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,7 +43,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import testsupport.MailAccount;
 
-/** Reading threads: open from the list, swipe, mark read on open (T1, T3) and the toolbar (T17). */
+/** Reading threads: open from the list, swipe, mark read on open (T1, T3) and the toolbar (T17, T5). */
 @RunWith(RobolectricTestRunner.class)
 public class ThreadViewPagerFragmentTest {
 	@Rule public MailAccount mail = new MailAccount();
@@ -143,6 +151,33 @@ public class ThreadViewPagerFragmentTest {
 		pager.viewPager2.setCurrentItem(3);
 		shownMessage(pager, "Hello one");
 		MailAccount.waitUntil("\\Seen on the next", () -> serverFlag(mail, "First", Flags.Flag.SEEN));
+	}
+
+	/** T5: reply on a thread that holds my draft reopens the draft itself in compose. */
+	@Test
+	public void replyOnADraftReopensTheDraft() throws Exception {
+		mail.createServerFolders("Drafts");
+		Store store = mail.server.getImap().createStore();
+		store.connect(mail.address, mail.password);
+		MimeMessage draft = GreenMailUtil.createTextEmail("bob@example.org", mail.address, "Unfinished", "Half written", mail.server.getSmtp().getServerSetup());
+		draft.setFlag(Flags.Flag.DRAFT, true);
+		store.getFolder("Drafts").appendMessages(new Message[]{draft});
+		store.close();
+		mail.register();
+		CCFolder drafts = mail.session.drafts();
+		drafts.synchronizeServer();
+		MailAccount.waitUntil("the drafts' sync", () -> drafts.localUids().count() == 1 && !drafts.isSyncing());
+		Robolectric.buildActivity(MailListActivity.class).setup();
+		CanaryCoreActiveManager.kCore().setActiveFolderObject(drafts);
+		ThreadViewPagerFragment pager = (ThreadViewPagerFragment) openThread("Unfinished");
+		shownMessage(pager, "Half written");
+
+		assertTrue(pager.outlets.viewpagertoolbar.getMenu().performIdentifierAction(8, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		ComposeFragment compose = (ComposeFragment) CanaryCorePanesManager.kPanes().getTopVisibleFragment();
+		MailAccount.waitUntil("the draft's subject", () -> compose.outlets != null && "Unfinished".contentEquals(compose.outlets.textSub.getText()));
+		assertEquals("bob@example.org", ((InternetAddress) compose.toArray.get(0)).getAddress());
+		CanaryCorePanesManager.kPanes().discardComposePane();
 	}
 
 	@Test

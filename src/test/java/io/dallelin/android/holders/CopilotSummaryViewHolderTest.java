@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import testsupport.Backends;
 import testsupport.MailAccount;
 
-/** A4, A10: a thread is summarised by the AI backend on request, takes feedback and folds away; without a purchase it stays locked. */
+/** A4, A10, T20: a thread is summarised by the AI backend on request, takes feedback and folds away; without a purchase it stays locked. */
 @RunWith(RobolectricTestRunner.class)
 public class CopilotSummaryViewHolderTest {
 	static final String SUMMARIZE = "https://ai.mail-assistant.example/summarize";

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.MailAccount;
 
-/** P11: PGP mail is decrypted on reading, after the passphrase is entered, and its signature checked. */
+/** P11, T19: PGP mail is decrypted on reading, after the passphrase is entered, and its signature checked. */
 @RunWith(RobolectricTestRunner.class)
 public class ThreadMessageViewHolderPGPTest {
 	@Rule public MailAccount mail = new MailAccount();

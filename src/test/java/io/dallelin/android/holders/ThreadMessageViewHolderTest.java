@@ -25,6 +25,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.core.content.FileProvider;
@@ -36,6 +37,8 @@ import com.google.android.material.chip.Chip;
 import core.managers.CanaryCorePanesManager;
 
 import io.dallelin.android.R;
+import io.dallelin.android.activities.MailListActivity;
+import io.dallelin.android.adapters.AttachmentListAdapter;
 import io.dallelin.android.fragments.ComposeFragment;
 import io.dallelin.android.fragments.PurchaseFragment;
 import io.dallelin.android.fragments.ReadByReceiptListFragment;
@@ -53,15 +56,19 @@ import java.util.Properties;
 
 import javax.mail.MessagingException;
 import javax.mail.Session;
+import javax.mail.Store;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import managers.CanaryCoreActiveManager;
 import managers.CanaryCoreNotificationService;
 import managers.CanaryCoreSendLaterManager;
 import managers.preferences.CanaryCorePreferencesManager;
 import managers.server.CanaryCoreTrackingManager;
+
+import objects.CCFolder;
 
 import org.json.JSONObject;
 
@@ -79,7 +86,7 @@ import shared.impls.CCUtilityManagerImplementation;
 import testsupport.Backends;
 import testsupport.MailAccount;
 
-/** One message in a thread: body, header, reply and its more/chip sheets (T4-T7, T9-T12, T15, T16, T18). */
+/** One message in a thread: body, header, reply and its more/chip sheets (T4, T5, T6, T7, T9, T10, T11, T12, T15, T16, T18). */
 @RunWith(RobolectricTestRunner.class)
 public class ThreadMessageViewHolderTest {
 	@Rule public MailAccount mail = new MailAccount();
@@ -199,7 +206,7 @@ public class ThreadMessageViewHolderTest {
 	}
 
 	/** Taps the row with this title in the bottom sheet shown under the tag. */
-	private static void tapSheetRow(String tag, String title) {
+	static void tapSheetRow(String tag, String title) {
 		FragmentActivity activity = CanaryCorePanesManager.kPanes().getCurrentActivity();
 		shadowOf(Looper.getMainLooper()).idle();
 		CCBottomSheet sheet = (CCBottomSheet) activity.getSupportFragmentManager().findFragmentByTag(tag);
@@ -269,7 +276,40 @@ public class ThreadMessageViewHolderTest {
 	}
 
 	@Test
-	public void moreSheetSharesTheEmlShowsTheOriginalAndDeletesTheMessage() throws Exception {
+	public void replyAllAddressesEveryoneButMe() throws Exception {
+		MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+		message.setFrom(new InternetAddress(sender, "Ann Example"));
+		message.setRecipients(MimeMessage.RecipientType.TO, mail.address);
+		message.setRecipients(MimeMessage.RecipientType.CC, "bob@example.org");
+		message.setSubject("Plans");
+		message.setText("Who comes?");
+		message.saveChanges();
+		mail.server.getManagers().getUserManager().getUser(mail.address).deliver(message);
+		ThreadMessageViewHolder shown = open("Plans", "Who comes?");
+
+		shown.outlets.reply.performClick();
+		tapSheetRow("Forward/Reply", "Reply All");
+		ComposeFragment replyAll = (ComposeFragment) topScreen();
+		MailAccount.waitUntil("the reply's subject", () -> replyAll.outlets != null && "Re: Plans".contentEquals(replyAll.outlets.textSub.getText()));
+		assertEquals(sender, ((InternetAddress) replyAll.toArray.get(0)).getAddress());
+		assertEquals("bob@example.org", ((InternetAddress) replyAll.ccArray.get(0)).getAddress());
+	}
+
+	@Test
+	public void forwardCarriesTheSubjectAndTheFilesToNoOne() throws Exception {
+		deliverWithAttachments("Files", "See the files");
+		ThreadMessageViewHolder message = open("Files", "See the files");
+
+		message.outlets.reply.performClick();
+		tapSheetRow("Forward/Reply", "Forward");
+		ComposeFragment forward = (ComposeFragment) topScreen();
+		MailAccount.waitUntil("the forward's subject", () -> forward.outlets != null && "Fwd: Files".contentEquals(forward.outlets.textSub.getText()));
+		assertTrue(forward.toArray.isEmpty());
+		assertEquals(2, forward.outlets.attachments.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void moreSheetSharesTheEmlAndDeletesTheMessage() throws Exception {
 		deliverHtml("Keep", "<p>Body to keep</p>");
 		ThreadMessageViewHolder message = open("Keep", "Body to keep");
 		Context app = RuntimeEnvironment.getApplication();
@@ -282,16 +322,66 @@ public class ThreadMessageViewHolderTest {
 		assertTrue(eml.getPath().endsWith(".eml"));
 		assertTrue(new String(app.getContentResolver().openInputStream(eml).readAllBytes()).contains("Subject: Keep"));
 
-		message.outlets.moreOption.performClick();
-		tapSheetRow("MoreOptions", "Show Original");
-		ShowOriginalFragment original = (ShowOriginalFragment) topScreen();
-		assertTrue(original.getEmlData().contains("Subject: Keep"));
-		original.getActivity().onBackPressed();
 
 		message.outlets.moreOption.performClick();
 		tapSheetRow("MoreOptions", "Delete");
 		MailAccount.waitUntil("the move to Trash", () -> mail.serverCount("Trash") == 1);
 		assertEquals(0, mail.serverCount("INBOX"));
+	}
+
+	@Test
+	public void showOriginalShowsTheSourceAndForwardsIt() throws Exception {
+		deliverHtml("Raw", "<p>Raw body</p>");
+		ThreadMessageViewHolder message = open("Raw", "Raw body");
+
+		message.outlets.moreOption.performClick();
+		tapSheetRow("MoreOptions", "Show Original");
+		ShowOriginalFragment original = (ShowOriginalFragment) topScreen();
+		assertTrue(((TextView) original.getView().findViewById(R.id.textView)).getText().toString().contains("Subject: Raw"));
+
+		original.getView().findViewById(R.id.forward).performClick();
+		ComposeFragment compose = (ComposeFragment) topScreen();
+		MailAccount.waitUntil("the forwarded source", () -> compose.outlets != null && compose.outlets.attachments.getAdapter().getItemCount() == 1);
+		File eml = (File) ((AttachmentListAdapter) compose.outlets.attachments.getAdapter()).getAttachments().get(0);
+		assertTrue(eml.getName().endsWith(".eml"));
+		assertTrue(new String(Files.readAllBytes(eml.toPath())).contains("Subject: Raw"));
+	}
+
+	@Test
+	public void inTheTrashTheMessageIsDeletedForever() throws Exception {
+		deliverHtml("Gone", "<p>Old news</p>");
+		mail.createServerFolders("Trash");
+		appendToTrash("Gone");
+		mail.register();
+		CCFolder trash = mail.session.trash();
+		trash.synchronizeServer();
+		MailAccount.waitUntil("the trash's sync", () -> trash.localUids().count() == 1 && !trash.isSyncing());
+		Robolectric.buildActivity(MailListActivity.class).setup();
+		CanaryCoreActiveManager.kCore().setActiveFolderObject(trash);
+		ThreadMessageViewHolder message = shownMessage(openThread("Gone"), "Old news");
+
+		message.outlets.moreOption.performClick();
+		tapSheetRow("MoreOptions", "Delete Forever");
+		MailAccount.waitUntil("the deletion on the server", () -> mail.serverCount("Trash") == 0);
+	}
+
+	/** Moves the server inbox message with this subject to the server's Trash, as another client would. */
+	private void appendToTrash(String subject) throws Exception {
+		Store store = mail.server.getImap().createStore();
+		store.connect(mail.address, mail.password);
+		try {
+			javax.mail.Folder inbox = store.getFolder("INBOX");
+			inbox.open(javax.mail.Folder.READ_WRITE);
+			for (javax.mail.Message m : inbox.getMessages()) {
+				if (subject.equals(m.getSubject())) {
+					inbox.copyMessages(new javax.mail.Message[]{m}, store.getFolder("Trash"));
+					m.setFlag(javax.mail.Flags.Flag.DELETED, true);
+				}
+			}
+			inbox.close(true);
+		} finally {
+			store.close();
+		}
 	}
 
 	@Test
@@ -358,6 +448,7 @@ public class ThreadMessageViewHolderTest {
 		assertEquals("bob@example.org", ((ReadByReceiptListViewHolder) readers.getChildViewHolder(readers.getChildAt(0))).outlets.displayName.getText().toString());
 	}
 
+	/** Z7: "Cancel Send Later" on a scheduled message. */
 	@Test
 	public void aScheduledMessageIsCancelledAtTheSendLaterServer() throws Exception {
 		backends.answer("https://sendlater.mailservice.example/cancel", "{\"status\":200}");
