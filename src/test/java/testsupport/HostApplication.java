@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 /**
  * The app's own Application as Android's host starts it: before onCreate the host installs the
  * content providers that the manifest declares (androidx.startup's InitializationProvider among
- * them, which initializes WorkManager). Robolectric doesn't, so the start example runs with this.
+ * them, which initializes WorkManager). Robolectric doesn't, so robolectric.properties names this.
  */
 public class HostApplication extends CCApplication {
 	@Override

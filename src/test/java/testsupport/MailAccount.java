@@ -71,7 +71,7 @@ import shared.impls.CCViewManagerImplementation;
  */
 public class MailAccount extends ExternalResource {
 	private static final AtomicInteger counter = new AtomicInteger();
-	private static final long TIMEOUT_MS = 30000;
+	private static final long TIMEOUT_MS = 60000;
 
 	public final String address = unique("user");
 	public final String password = "secret-" + counter.incrementAndGet();

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import io.dallelin.android.activities.MainActivity;
@@ -40,12 +39,10 @@ import shared.impls.CCDrawingManagerImplementation;
  * The README's start command (not part of the test run): Robolectric plays the host. It creates
  * the application and the launcher MainActivity, starts each activity that the app asks for, then
  * prints what is on screen and saves target/start.png. The app's network-time server is pointed at
- * this machine, where a small NTP responder answers. The application installs the manifest's
- * content providers first, as the host does (testsupport.HostApplication).
+ * this machine, where a small NTP responder answers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = testsupport.HostApplication.class)
 public class StartExample {
 	@Test
 	public void start() throws Exception {

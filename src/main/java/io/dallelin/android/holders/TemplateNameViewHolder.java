@@ -68,13 +68,10 @@ public class TemplateNameViewHolder extends RecyclerView.ViewHolder {
                 return true;
 
             } else if (id == R.id.action_delete) {
-                // The delete is started and NotificationSyncableModified is posted at once,
-                // without waiting for the result callback.
+                // NotificationSyncableModified is posted once the delete has finished.
                 CanaryCoreTemplatesManager.kTemplates().deleteTemplate(template, true, result -> {
-
+                    CanaryCoreNotificationService.kNotifications().postNotification(NotificationSyncableModified, false);
                 });
-
-                CanaryCoreNotificationService.kNotifications().postNotification(NotificationSyncableModified, false);
 
                 return true;
             }

@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebView;
 
+import testsupport.MailAccount;
+
 /** Templates in the preferences (N1-N3): the list, the editor and the row actions. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateListFragmentTest {
@@ -155,9 +157,7 @@ public class TemplateListFragmentTest {
 		row(name).findViewById(R.id.openButton).performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_delete));
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertNull(row(name));
+		MailAccount.waitUntil("the row's removal", () -> row(name) == null);
 		assertNull(CanaryCoreTemplatesManager.kTemplates().templateForKey(template.uuid));
 	}
 }
