@@ -218,8 +218,8 @@ public class CCMailTableDataSourceTest {
 		openInbox();
 		select("Lunch plans");
 		action(R.id.action_mark_unread);
-		MailAccount.waitUntil("the read flag", () -> flagged("Lunch plans", Flags.Flag.SEEN));
-		assertFalse(flagged("Quarterly invoice", Flags.Flag.SEEN));
+		MailAccount.waitUntil("the read flag", () -> mail.serverFlag("Lunch plans", Flags.Flag.SEEN));
+		assertFalse(mail.serverFlag("Quarterly invoice", Flags.Flag.SEEN));
 	}
 
 	/** O10, O6, O7: a swipe runs the action picked for it: read (the default), star, pin. */
@@ -227,11 +227,11 @@ public class CCMailTableDataSourceTest {
 	public void swipingRunsTheChosenAction() throws Exception {
 		openInbox();
 		swipeRight("Lunch plans");
-		MailAccount.waitUntil("the read flag", () -> flagged("Lunch plans", Flags.Flag.SEEN));
+		MailAccount.waitUntil("the read flag", () -> mail.serverFlag("Lunch plans", Flags.Flag.SEEN));
 
 		CCSwipeManager.kSwipes().setSwipe(CCSwipeManager.kSwipes().swipeForType(8), CCSwipeManager.SwipeLeadingPrimary);
 		swipeRight("Lunch plans");
-		MailAccount.waitUntil("the star", () -> flagged("Lunch plans", Flags.Flag.FLAGGED));
+		MailAccount.waitUntil("the star", () -> mail.serverFlag("Lunch plans", Flags.Flag.FLAGGED));
 
 		CCSwipeManager.kSwipes().setSwipe(CCSwipeManager.kSwipes().swipeForType(7), CCSwipeManager.SwipeLeadingPrimary);
 		swipeRight("Lunch plans");
@@ -403,26 +403,6 @@ public class CCMailTableDataSourceTest {
 		for (int i = 0; i < 30; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(10);
-		}
-	}
-
-	/** Whether the server holds the message with the flag. */
-	private boolean flagged(String subject, Flags.Flag flag) {
-		try {
-			Store store = mail.server.getImap().createStore();
-			store.connect(mail.address, mail.password);
-			try {
-				Folder inbox = store.getFolder("INBOX");
-				inbox.open(Folder.READ_ONLY);
-				for (Message message : inbox.getMessages()) {
-					if (subject.equals(message.getSubject())) return message.isSet(flag);
-				}
-				throw new AssertionError("no message " + subject);
-			} finally {
-				store.close();
-			}
-		} catch (javax.mail.MessagingException e) {
-			throw new AssertionError(e);
 		}
 	}
 }

@@ -26,7 +26,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import javax.mail.Flags;
 import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.MessagingException;
 import javax.mail.Store;
 import javax.mail.internet.MimeMessage;
 
@@ -240,6 +243,26 @@ public class MailAccount extends ExternalResource {
 				store.close();
 			}
 		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Whether the server's INBOX holds the message with this subject with the flag set. */
+	public boolean serverFlag(String subject, Flags.Flag flag) {
+		try {
+			Store store = server.getImap().createStore();
+			store.connect(address, password);
+			try {
+				Folder inbox = store.getFolder("INBOX");
+				inbox.open(Folder.READ_ONLY);
+				for (Message message : inbox.getMessages()) {
+					if (subject.equals(message.getSubject())) return message.isSet(flag);
+				}
+				throw new AssertionError("no message " + subject);
+			} finally {
+				store.close();
+			}
+		} catch (MessagingException e) {
 			throw new AssertionError(e);
 		}
 	}

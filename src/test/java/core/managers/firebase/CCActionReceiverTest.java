@@ -23,8 +23,6 @@ import core.managers.CanaryCoreContextManager;
 import java.util.Collections;
 
 import javax.mail.Flags;
-import javax.mail.Folder;
-import javax.mail.Store;
 import javax.mail.internet.MimeMessage;
 
 import managers.CanaryCoreNotificationActionManager;
@@ -50,7 +48,7 @@ public class CCActionReceiverTest {
 	@Test
 	public void markAsReadSetsTheFlagAtTheServer() throws Exception {
 		press(notify("Dinner?"), "Mark as Read", null);
-		MailAccount.waitUntil("the message read at the server", () -> serverFlags().contains(Flags.Flag.SEEN));
+		MailAccount.waitUntil("the message read at the server", () -> mail.serverFlag("Dinner?", Flags.Flag.SEEN));
 	}
 
 	/** NT4: delete; archive takes the same path to the archive folder. */
@@ -148,21 +146,6 @@ public class CCActionReceiverTest {
 		throw new AssertionError("no button " + title);
 	}
 
-	private Flags serverFlags() {
-		try {
-			Store store = mail.server.getImap().createStore();
-			store.connect(mail.address, mail.password);
-			try {
-				Folder inbox = store.getFolder("INBOX");
-				inbox.open(Folder.READ_ONLY);
-				return inbox.getMessage(1).getFlags();
-			} finally {
-				store.close();
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	private MimeMessage received(String address) {
 		for (MimeMessage message : mail.server.getReceivedMessages()) {

@@ -23,8 +23,6 @@ import io.dallelin.android.fragments.InviteFriendFragment;
 import java.lang.reflect.Field;
 
 import javax.mail.Flags;
-import javax.mail.Folder;
-import javax.mail.Store;
 import javax.mail.internet.MimeMessage;
 
 import managers.CanaryCoreActiveManager;
@@ -82,7 +80,7 @@ public class CCFirebaseMessagingServiceTest {
 		// The push server can't be had: the action waits for the mail to be indexed.
 		MailAccount.waitUntil("the read queued", () -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.endsWith("Queueing open action: 1")));
 		mail.syncInbox();
-		MailAccount.waitUntil("the message read at the server", () -> serverFlags().contains(Flags.Flag.SEEN));
+		MailAccount.waitUntil("the message read at the server", () -> mail.serverFlag("Board meeting", Flags.Flag.SEEN));
 	}
 
 	/** NT7: a read receipt pushed for a sent mail shows "read", and tapping it opens that mail. */
@@ -147,21 +145,5 @@ public class CCFirebaseMessagingServiceTest {
 			return found[0] != null;
 		});
 		return found[0];
-	}
-
-	private Flags serverFlags() {
-		try {
-			Store store = mail.server.getImap().createStore();
-			store.connect(mail.address, mail.password);
-			try {
-				Folder inbox = store.getFolder("INBOX");
-				inbox.open(Folder.READ_ONLY);
-				return inbox.getMessage(1).getFlags();
-			} finally {
-				store.close();
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -6,10 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.findByTitle;
+import static testsupport.Screens.idle;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -144,27 +145,4 @@ public class AccountSettingFragmentTest {
 		return findByTitle(screen, title);
 	}
 
-	private static Preference findByTitle(PreferenceGroup group, String title) {
-		for (int i = 0; i < group.getPreferenceCount(); i++) {
-			Preference preference = group.getPreference(i);
-			if (preference instanceof PreferenceGroup) {
-				Preference found = findByTitle((PreferenceGroup) preference, title);
-				if (found != null) return found;
-			} else if (title.equals(String.valueOf(preference.getTitle()))) {
-				return preference;
-			}
-		}
-		return null;
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 10; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
 }

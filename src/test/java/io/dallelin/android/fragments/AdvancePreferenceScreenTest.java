@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.findByTitle;
+import static testsupport.Screens.idle;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -14,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.preference.Preference;
-import androidx.preference.PreferenceGroup;
 
 import core.managers.CanaryCorePanesManager;
 
@@ -72,27 +72,4 @@ public class AdvancePreferenceScreenTest {
 		assertEquals(login.getString(R.string.Push), String.valueOf(type.getSummary()));
 	}
 
-	private static Preference findByTitle(PreferenceGroup group, String title) {
-		for (int i = 0; i < group.getPreferenceCount(); i++) {
-			Preference preference = group.getPreference(i);
-			if (preference instanceof PreferenceGroup) {
-				Preference found = findByTitle((PreferenceGroup) preference, title);
-				if (found != null) return found;
-			} else if (title.equals(String.valueOf(preference.getTitle()))) {
-				return preference;
-			}
-		}
-		return null;
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 10; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
 }

@@ -2,6 +2,7 @@ package io.dallelin.android.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.findByTitle;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -9,8 +10,6 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
-import androidx.preference.Preference;
-import androidx.preference.PreferenceGroup;
 
 import io.dallelin.android.R;
 import io.dallelin.android.activities.PreferencesActivity;
@@ -44,18 +43,5 @@ public class CCCustomWebviewFragmentTest {
 
 	private static Fragment shown(NavHostFragment host) {
 		return host.getChildFragmentManager().getPrimaryNavigationFragment();
-	}
-
-	private static Preference findByTitle(PreferenceGroup group, String title) {
-		for (int i = 0; i < group.getPreferenceCount(); i++) {
-			Preference preference = group.getPreference(i);
-			if (preference instanceof PreferenceGroup) {
-				Preference found = findByTitle((PreferenceGroup) preference, title);
-				if (found != null) return found;
-			} else if (title.equals(String.valueOf(preference.getTitle()))) {
-				return preference;
-			}
-		}
-		return null;
 	}
 }

@@ -2,12 +2,12 @@ package io.dallelin.android.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.findByTitle;
+import static testsupport.Screens.idle;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
@@ -85,27 +85,4 @@ public class CrossDeviceSettingsFragmentTest {
 		return host.getChildFragmentManager().getPrimaryNavigationFragment();
 	}
 
-	private static Preference findByTitle(PreferenceGroup group, String title) {
-		for (int i = 0; i < group.getPreferenceCount(); i++) {
-			Preference preference = group.getPreference(i);
-			if (preference instanceof PreferenceGroup) {
-				Preference found = findByTitle((PreferenceGroup) preference, title);
-				if (found != null) return found;
-			} else if (title.equals(String.valueOf(preference.getTitle()))) {
-				return preference;
-			}
-		}
-		return null;
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 5; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
 }

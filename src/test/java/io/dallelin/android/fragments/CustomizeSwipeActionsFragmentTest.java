@@ -3,17 +3,16 @@ package io.dallelin.android.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.findByTitle;
+import static testsupport.Screens.idle;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
-import androidx.preference.Preference;
-import androidx.preference.PreferenceGroup;
 
 import io.dallelin.android.R;
 import io.dallelin.android.activities.PreferencesActivity;
@@ -82,27 +81,4 @@ public class CustomizeSwipeActionsFragmentTest {
 		idle();
 	}
 
-	private static Preference findByTitle(PreferenceGroup group, String title) {
-		for (int i = 0; i < group.getPreferenceCount(); i++) {
-			Preference preference = group.getPreference(i);
-			if (preference instanceof PreferenceGroup) {
-				Preference found = findByTitle((PreferenceGroup) preference, title);
-				if (found != null) return found;
-			} else if (title.equals(String.valueOf(preference.getTitle()))) {
-				return preference;
-			}
-		}
-		return null;
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 5; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
 }

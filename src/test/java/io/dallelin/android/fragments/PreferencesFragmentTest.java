@@ -3,6 +3,7 @@ package io.dallelin.android.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.findByTitle;
 
 import android.app.LocaleManager;
 import android.content.Intent;
@@ -16,7 +17,6 @@ import androidx.navigation.NavController;
 import androidx.navigation.fragment.FragmentNavigator;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.preference.Preference;
-import androidx.preference.PreferenceGroup;
 
 import io.dallelin.android.R;
 import io.dallelin.android.activities.PreferencesActivity;
@@ -109,18 +109,5 @@ public class PreferencesFragmentTest {
 			}
 		}
 		throw new AssertionError("no choice " + label);
-	}
-
-	private static Preference findByTitle(PreferenceGroup group, String title) {
-		for (int i = 0; i < group.getPreferenceCount(); i++) {
-			Preference preference = group.getPreference(i);
-			if (preference instanceof PreferenceGroup) {
-				Preference found = findByTitle((PreferenceGroup) preference, title);
-				if (found != null) return found;
-			} else if (title.equals(String.valueOf(preference.getTitle()))) {
-				return preference;
-			}
-		}
-		return null;
 	}
 }

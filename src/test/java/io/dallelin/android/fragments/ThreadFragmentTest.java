@@ -1,7 +1,6 @@
 package io.dallelin.android.fragments;
 
 import static io.dallelin.android.fragments.ThreadViewPagerFragmentTest.registerAndSync;
-import static io.dallelin.android.fragments.ThreadViewPagerFragmentTest.serverFlag;
 import static io.dallelin.android.fragments.ThreadViewPagerFragmentTest.shownMessage;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +43,7 @@ public class ThreadFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(CanaryCorePanesManager.kPanes().getTopVisibleFragment() instanceof ThreadFragment);
 		shownMessage(CanaryCorePanesManager.kPanes().getTopVisibleFragment(), "Found it");
-		MailAccount.waitUntil("\\Seen on the server", () -> serverFlag(mail, "Elsewhere", Flags.Flag.SEEN));
+		MailAccount.waitUntil("\\Seen on the server", () -> mail.serverFlag("Elsewhere", Flags.Flag.SEEN));
 		CanaryCorePanesManager.kPanes().getCurrentActivity().onBackPressed();
 
 		CanaryCorePanesManager.kPanes().showNewThreadPane(thread);

@@ -22,7 +22,6 @@ import io.dallelin.android.holders.MailListThreadViewHolder;
 import io.dallelin.android.holders.ThreadMessageViewHolder;
 
 import javax.mail.Flags;
-import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Store;
 import javax.mail.internet.InternetAddress;
@@ -114,28 +113,6 @@ public class ThreadViewPagerFragmentTest {
 		return null;
 	}
 
-	/** Whether the server holds the message with this subject in INBOX with the flag set. */
-	public static boolean serverFlag(MailAccount mail, String subject, Flags.Flag flag) {
-		try {
-			Store store = mail.server.getImap().createStore();
-			store.connect(mail.address, mail.password);
-			try {
-				Folder inbox = store.getFolder("INBOX");
-				inbox.open(Folder.READ_ONLY);
-				for (Message message : inbox.getMessages()) {
-					if (subject.equals(message.getSubject())) {
-						return message.isSet(flag);
-					}
-				}
-				return false;
-			} finally {
-				store.close();
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	@Test
 	public void openingAThreadShowsItsMessageAndMarksItReadThenSwipingShowsTheNext() throws Exception {
 		mail.deliver("First", "Hello one");
@@ -145,12 +122,12 @@ public class ThreadViewPagerFragmentTest {
 		ThreadViewPagerFragment pager = (ThreadViewPagerFragment) openThread("Second");
 		ThreadMessageViewHolder message = shownMessage(pager, "Hello two");
 		assertTrue(html(message.outlets.webview).startsWith("<!DOCTYPE html>"));
-		MailAccount.waitUntil("\\Seen on the server", () -> serverFlag(mail, "Second", Flags.Flag.SEEN));
-		assertFalse(serverFlag(mail, "First", Flags.Flag.SEEN));
+		MailAccount.waitUntil("\\Seen on the server", () -> mail.serverFlag("Second", Flags.Flag.SEEN));
+		assertFalse(mail.serverFlag("First", Flags.Flag.SEEN));
 
 		pager.viewPager2.setCurrentItem(3);
 		shownMessage(pager, "Hello one");
-		MailAccount.waitUntil("\\Seen on the next", () -> serverFlag(mail, "First", Flags.Flag.SEEN));
+		MailAccount.waitUntil("\\Seen on the next", () -> mail.serverFlag("First", Flags.Flag.SEEN));
 	}
 
 	/** T5: reply on a thread that holds my draft reopens the draft itself in compose. */
@@ -188,7 +165,7 @@ public class ThreadViewPagerFragmentTest {
 		shownMessage(pager, "Just one");
 
 		assertTrue(pager.outlets.viewpagertoolbar.getMenu().performIdentifierAction(5, 0));
-		MailAccount.waitUntil("\\Flagged on the server", () -> serverFlag(mail, "Only", Flags.Flag.FLAGGED));
+		MailAccount.waitUntil("\\Flagged on the server", () -> mail.serverFlag("Only", Flags.Flag.FLAGGED));
 
 		assertTrue(pager.outlets.viewpagertoolbar.getMenu().performIdentifierAction(2, 0));
 		MailAccount.waitUntil("the move to Trash", () -> mail.serverCount("Trash") == 1);
