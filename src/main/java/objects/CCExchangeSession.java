@@ -1234,11 +1234,6 @@ public class CCExchangeSession implements CCGraphProtocol {
   }
 
   /**
-   * Binds the items in one request and returns three index-aligned lists: uids, flags and parsed
-   * MIME. Items with no MIME content, or with unparsable content, are dropped, so the lists can be
-   * shorter than uids. Uids without a stored eid are skipped.
-   */
-  /**
    * fetch, with the attachment count of each fetched message as the fifth list.
    */
   @Override
@@ -1254,6 +1249,11 @@ public class CCExchangeSession implements CCGraphProtocol {
     });
   }
 
+  /**
+   * Binds the items in one request and returns three index-aligned lists: uids, flags and parsed
+   * MIME. Items with no MIME content, or with unparsable content, are dropped, so the lists can be
+   * shorter than uids. Uids without a stored eid are skipped.
+   */
   public  void fetch(CCUidSet uids, CCExchangeFetchBlock block) {
     String traceMethod = CCTraceHelper.traceMethod(3);
     queue.executeAsync((() -> {
