@@ -451,8 +451,14 @@ public class ComposeFragmentTest {
 		assertEquals(1, session.outbox().visibleMids().size());
 
 		down.close();
+		// The port may still be held for a moment after the close: start again until it binds.
 		SmtpServer smtp = new SmtpServer(setup, mail.server.getManagers());
 		smtp.startService();
+		for (int i = 0; i < 20 && !smtp.waitTillRunning(1000); i++) {
+			smtp.stopService();
+			smtp = new SmtpServer(setup, mail.server.getManagers());
+			smtp.startService();
+		}
 		try {
 			MailAccount.waitUntil("the message at the server", () -> mail.server.getReceivedMessages().length == 1);
 			MailAccount.waitUntil("the message in Sent", () -> mail.serverCount("Sent") == 1);
